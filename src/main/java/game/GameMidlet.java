@@ -21,11 +21,11 @@ public final class GameMidlet extends MIDlet
     {
         display = Display.getDisplay(this);
         // The state field starts at APP_INIT, so the constructor always builds the screen.
-        // loadResources runs before the thread starts.
+        // initResources runs before the thread starts.
         if (state == APP_INIT)
         {
             game = new GameScreen(this);
-            game.loadResources();
+            game.initResources();
             new Thread(game).start();
         }
     }

@@ -1286,7 +1286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if ((newKeys & 0x20) != 0) {
-                        midlet.runState = 0;
+                        midlet.state = 0;
                         break;
                     }
                     if ((newKeys & 0x40) != 0) {
@@ -1442,7 +1442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if ((newKeys & 0x20) != 0) {
-                        midlet.runState = 0;
+                        midlet.state = 0;
                         break;
                     }
                     if ((newKeys & 0x40) != 0) {
@@ -1971,21 +1971,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             progress[12 + i] = 32;
         }
         loadSettings();
-        LookupTables.values = new int[256];
-        LookupTables.bounds = new int[257];
+        TrigMath.sinTable = new int[256];
+        TrigMath.atanTable = new int[257];
         InputStream stream = getResourceStream("D0");
         // The lookup tables are stored as unsigned bytes, so the negative values from readByte are
         // shifted back into 0-255.
         for (int i = 0; i < 256; i++) {
-            LookupTables.values[i] = readByte(stream);
-            if (LookupTables.values[i] < 0) {
-                LookupTables.values[i] += 256;
+            TrigMath.sinTable[i] = readByte(stream);
+            if (TrigMath.sinTable[i] < 0) {
+                TrigMath.sinTable[i] += 256;
             }
         }
         for (int i = 0; i < 257; i++) {
-            LookupTables.bounds[i] = readByte(stream);
-            if (LookupTables.bounds[i] < 0) {
-                LookupTables.bounds[i] += 256;
+            TrigMath.atanTable[i] = readByte(stream);
+            if (TrigMath.atanTable[i] < 0) {
+                TrigMath.atanTable[i] += 256;
             }
         }
         closeStream(stream);
@@ -3364,7 +3364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return -1;
         }
         // during play the frame follows the ball's horizontal position
-        if (gameWorld.ball.x < -26666) {
+        if (gameWorld.ball.posX < -26666) {
             switch (currentLevel) {
                 case 0:
                     return 524288;
@@ -3381,7 +3381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-        } else if (gameWorld.ball.x < 13333) {
+        } else if (gameWorld.ball.posX < 13333) {
             switch (currentLevel) {
                 case 0:
                     return 458763;
@@ -3422,10 +3422,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void paintGame(Graphics graphics) {
         drawPitch(graphics);
         if (roundState != 1) {
-            gameWorld.player.justHit = false;
-            gameWorld.opponent.justHit = false;
-            gameWorld.ball.justHit = false;
-            gameWorld.powerShot = false;
+            gameWorld.playerPaddle.flagged = false;
+            gameWorld.opponentPaddle.flagged = false;
+            gameWorld.ball.flagged = false;
+            gameWorld.powerHit = false;
         }
         switch (roundState) {
             case 0:
@@ -3448,13 +3448,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         // draw back to front by depth
-        if (gameWorld.ball.depth > gameWorld.opponent.depth) {
+        if (gameWorld.ball.posY > gameWorld.opponentPaddle.posY) {
             drawBall(graphics);
             drawOpponent(graphics);
             drawPlayer(graphics);
             return;
         }
-        if (gameWorld.ball.depth < gameWorld.player.depth) {
+        if (gameWorld.ball.posY < gameWorld.playerPaddle.posY) {
             drawOpponent(graphics);
             drawPlayer(graphics);
             drawBall(graphics);
@@ -3471,31 +3471,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void drawHitEffect(Graphics graphics, boolean isPlayer) {
         int sprite = isPlayer ? 131121 : 131122;
-        int x = ((isPlayer ? gameWorld.player.getScreenX() : gameWorld.opponent.getScreenX()) * 2
-                + gameWorld.ball.getScreenX()) / 3;
-        int y = ((isPlayer ? gameWorld.player.getScreenY() : gameWorld.opponent.getScreenY()) * 2
-                + gameWorld.ball.getScreenY()) / 3;
+        int x = ((isPlayer ? gameWorld.playerPaddle.screenX() : gameWorld.opponentPaddle.screenX()) * 2
+                + gameWorld.ball.screenX()) / 3;
+        int y = ((isPlayer ? gameWorld.playerPaddle.screenY() : gameWorld.opponentPaddle.screenY()) * 2
+                + gameWorld.ball.screenY()) / 3;
         drawSprite(x - spriteWidth(sprite) / 2, y - spriteHeight(sprite) / 2, sprite, graphics, backBufferGraphics);
     }
 
     public final void drawBall(Graphics graphics) {
         // On a power hit the effect is drawn before the ball when the ball is nearer than the
         // hitter, and after it when the ball is farther away.
-        if (gameWorld.powerShot && gameWorld.player.justHit && gameWorld.ball.depth < gameWorld.player.depth) {
+        if (gameWorld.powerHit && gameWorld.playerPaddle.flagged && gameWorld.ball.posY < gameWorld.playerPaddle.posY) {
             drawHitEffect(graphics, true);
         }
-        if (gameWorld.powerShot && gameWorld.opponent.justHit && gameWorld.ball.depth < gameWorld.opponent.depth) {
+        if (gameWorld.powerHit && gameWorld.opponentPaddle.flagged && gameWorld.ball.posY < gameWorld.opponentPaddle.posY) {
             drawHitEffect(graphics, false);
         }
         int sprite = ballSprite();
         if (roundState == 1) {
-            drawSprite(gameWorld.ball.getScreenX() - spriteWidth(sprite) / 2,
-                    gameWorld.ball.getScreenY() - spriteHeight(sprite) / 2, sprite, graphics, backBufferGraphics);
+            drawSprite(gameWorld.ball.screenX() - spriteWidth(sprite) / 2,
+                    gameWorld.ball.screenY() - spriteHeight(sprite) / 2, sprite, graphics, backBufferGraphics);
         }
-        if (gameWorld.powerShot && gameWorld.player.justHit && gameWorld.ball.depth > gameWorld.player.depth) {
+        if (gameWorld.powerHit && gameWorld.playerPaddle.flagged && gameWorld.ball.posY > gameWorld.playerPaddle.posY) {
             drawHitEffect(graphics, true);
         }
-        if (gameWorld.powerShot && gameWorld.opponent.justHit && gameWorld.ball.depth > gameWorld.opponent.depth) {
+        if (gameWorld.powerHit && gameWorld.opponentPaddle.flagged && gameWorld.ball.posY > gameWorld.opponentPaddle.posY) {
             drawHitEffect(graphics, false);
         }
     }
@@ -3503,27 +3503,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void drawOpponent(Graphics graphics) {
         // The hit sound is played from the drawing code, once per frame in which justHit is set
         // during play.
-        if (gameWorld.opponent.justHit && roundState == 1) {
-            playEffect(gameWorld.powerShot ? 10 : 4, gameWorld.powerShot ? 350 : -1);
+        if (gameWorld.opponentPaddle.flagged && roundState == 1) {
+            playEffect(gameWorld.powerHit ? 10 : 4, gameWorld.powerHit ? 350 : -1);
         }
         int sprite;
         // A power hit shows one frame in the hit pose, then one flash frame on the following draw.
         if (opponentFlash) {
             sprite = 131119;
             opponentFlash = false;
-        } else if (gameWorld.powerShot && gameWorld.opponent.justHit) {
+        } else if (gameWorld.powerHit && gameWorld.opponentPaddle.flagged) {
             opponentFlash = true;
             sprite = 131118;
         } else {
             sprite = 131117;
         }
-        drawSprite(gameWorld.opponent.getScreenX() - 8, gameWorld.opponent.getScreenY() - 4, sprite, graphics,
+        drawSprite(gameWorld.opponentPaddle.screenX() - 8, gameWorld.opponentPaddle.screenY() - 4, sprite, graphics,
                 backBufferGraphics);
     }
 
     public final void drawPlayer(Graphics graphics) {
-        if (gameWorld.player.justHit && roundState == 1) {
-            playEffect(gameWorld.powerShot ? 10 : 4, gameWorld.powerShot ? 350 : -1);
+        if (gameWorld.playerPaddle.flagged && roundState == 1) {
+            playEffect(gameWorld.powerHit ? 10 : 4, gameWorld.powerHit ? 350 : -1);
             // Every player hit lowers the bonus that addScore gives for a won set.
             hitCount++;
         }
@@ -3531,49 +3531,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playerFlash) {
             sprite = 131116;
             playerFlash = false;
-        } else if (gameWorld.powerShot && gameWorld.player.justHit) {
+        } else if (gameWorld.powerHit && gameWorld.playerPaddle.flagged) {
             playerFlash = true;
             sprite = 131115;
         } else {
             sprite = 131114;
         }
-        drawSprite(gameWorld.player.getScreenX() - 15, gameWorld.player.getScreenY() - 7, sprite, graphics,
+        drawSprite(gameWorld.playerPaddle.screenX() - 15, gameWorld.playerPaddle.screenY() - 7, sprite, graphics,
                 backBufferGraphics);
     }
 
     public final int ballSprite() {
-        if (gameWorld.ball.justHit && !gameWorld.opponent.justHit && !gameWorld.player.justHit && roundState == 1) {
+        if (gameWorld.ball.flagged && !gameWorld.opponentPaddle.flagged && !gameWorld.playerPaddle.flagged && roundState == 1) {
             playEffect(3, -1);
         }
         // the ball sprite gets smaller with depth
-        if (gameWorld.ball.depth < 40000) {
+        if (gameWorld.ball.posY < 40000) {
             if (ballFlash) {
                 ballFlash = false;
                 return 131110;
             }
-            if (gameWorld.ball.justHit) {
+            if (gameWorld.ball.flagged) {
                 ballFlash = true;
                 return 131110;
             }
             return 131106;
         }
-        if (gameWorld.ball.depth < 80000) {
+        if (gameWorld.ball.posY < 80000) {
             if (ballFlash) {
                 ballFlash = false;
                 return 131111;
             }
-            if (gameWorld.ball.justHit) {
+            if (gameWorld.ball.flagged) {
                 ballFlash = true;
                 return 131111;
             }
             return 131107;
         }
-        if (gameWorld.ball.depth < 120000) {
+        if (gameWorld.ball.posY < 120000) {
             if (ballFlash) {
                 ballFlash = false;
                 return 131112;
             }
-            if (gameWorld.ball.justHit) {
+            if (gameWorld.ball.flagged) {
                 ballFlash = true;
                 return 131112;
             }
@@ -3583,7 +3583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ballFlash = false;
             return 131113;
         }
-        if (gameWorld.ball.justHit) {
+        if (gameWorld.ball.flagged) {
             ballFlash = true;
             return 131113;
         }
@@ -4219,7 +4219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pointScored) {
                 return;
             }
-            switch (gameWorld.state) {
+            switch (gameWorld.phase) {
                 case 1:
                     if (!pointScored) {
                         gameWorld.update(inputDirection);
@@ -4977,7 +4977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Graphics graphics = getGraphics();
         // The loop ends when runState becomes 0, which the back key in the main and pause menus
         // sets. The sounds are then stopped before the MIDlet is destroyed.
-        while (midlet.runState != 0) {
+        while (midlet.state != 0) {
             if (isShown()) {
                 frameStart = System.currentTimeMillis();
                 paintFrame(graphics);

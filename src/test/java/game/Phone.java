@@ -1,5 +1,9 @@
 package game;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -68,6 +72,103 @@ final class Phone
     {
         game.keyReleased(key);
         frames(2);
+    }
+
+    static void waitMenu(final int state)
+    {
+        waitFor(new Condition() { public boolean holds() { return game.menuState == state; } });
+        frames(1);
+    }
+
+    static void waitRound(final int state)
+    {
+        waitFor(new Condition() { public boolean holds() { return GameScreen.roundState == state; } });
+        frames(1);
+    }
+
+    /** Types keypad keys: digits, '*' and '#'. */
+    static void type(String keys)
+    {
+        for (int i = 0; i < keys.length(); i++)
+            press(keys.charAt(i));
+    }
+
+    static String text(int id)
+    {
+        return game.getText(id).toString();
+    }
+
+    /** From the main menu: Play, single match, the level at that position, then its preview. */
+    static void startSingleMatch(int level)
+    {
+        press(FIRE);
+        waitMenu(11);
+        press(FIRE);
+        waitMenu(12);
+        for (int i = 0; i < level; i++)
+            press(DOWN);
+        press(FIRE);
+        waitMenu(10);
+        waitRound(1);
+    }
+
+    /** From the main menu: Play, tournament; leaves the tournament menu selected. */
+    static void openTournamentMenu()
+    {
+        press(FIRE);
+        waitMenu(11);
+        press(DOWN);
+        press(FIRE);
+        waitMenu(5);
+    }
+
+    /** Turns the FPS overlay on, then ends points with '#' and '*'. */
+    static void overlayOn()
+    {
+        if (!GameScreen.debugOverlay) type("5028");
+    }
+
+    /**
+     * In play, gives the point to the player ('#') or the opponent ('*'). After a point that does
+     * not end the set it waits for the next serve.
+     */
+    static void point(boolean toPlayer)
+    {
+        overlayOn();
+        press(toPlayer ? '#' : '*');
+        waitFor(new Condition() { public boolean holds() { return GameScreen.roundState != 1; } });
+        if (GameScreen.roundState == 2 || GameScreen.roundState == 4) waitRound(1);
+    }
+
+    /** A Graphics that keeps the strings drawn on it. */
+    static final class Screen extends Graphics
+    {
+        final StringBuffer drawn = new StringBuffer();
+
+        public void drawString(String s, int x, int y, int anchor)
+        {
+            drawn.append(s).append('\n');
+        }
+
+        int color;
+
+        Font font = Font.getDefaultFont();
+
+        public void setColor(int rgb) { color = rgb; }
+
+        public int getColor() { return color; }
+
+        public void setFont(Font f) { font = f; }
+
+        public Font getFont() { return font; }
+
+        public void setClip(int x, int y, int width, int height) { }
+
+        public void fillRect(int x, int y, int width, int height) { }
+
+        public void drawRect(int x, int y, int width, int height) { }
+
+        public void drawRegion(Image image, int x, int y, int width, int height, int transform, int toX, int toY, int anchor) { }
     }
 
     static void sleep(long millis)

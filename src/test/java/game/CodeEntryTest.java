@@ -6,26 +6,6 @@ import org.junit.Test;
 
 public class CodeEntryTest
 {
-    /** Types a code with multi-tap from the first position, letting each character settle. */
-    static void typeCode(GameScreen game, String code)
-    {
-        for (int i = 0; i < 3; i++)
-            Phone.press(Phone.LEFT);
-        for (int i = 0; i < code.length(); i++)
-        {
-            char c = code.charAt(i);
-            int key = 0;
-            while (new String(game.keypadChars[key]).indexOf(c) < 0)
-                key++;
-            // As a player does: press the key until the character shows.
-            do
-                Phone.press('0' + key);
-            while (game.codeChars[i] != c);
-            if (i < 3) Phone.waitFor(new Phone.Condition() { public boolean holds() { return !Phone.game.cyclingKey; } });
-        }
-        assertEquals(code, new String(game.codeChars));
-    }
-
     @Test
     public void aProgressCodeUnlocksTheLockedLevelAndAWrongOneIsRefused()
     {
@@ -54,13 +34,13 @@ public class CodeEntryTest
             wrong[3] = AccessCodeTest.CHARSET.charAt(k);
             if (!AccessCode.decode(AccessCodeTest.CHARSET, 20, wrong, 4, new char[4], value, 13)) break;
         }
-        typeCode(game, new String(wrong));
+        Phone.typeCode(new String(wrong));
         Phone.press(Phone.FIRE);
         assertTrue(game.invalidCode);
         assertEquals(7, game.menuState);
         assertEquals(1, game.progress[0]);
 
-        typeCode(game, code);
+        Phone.typeCode(code);
         Phone.press(Phone.FIRE);
         Phone.waitMenu(10);
         assertEquals(4, game.currentLevel);

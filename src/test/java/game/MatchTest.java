@@ -62,6 +62,27 @@ public class MatchTest
         Phone.waitMenu(12);
     }
 
+    @Test
+    public void b_debugOverlayTogglesAndEndsPointsForEitherSide()
+    {
+        Phone.press(Phone.FIRE);
+        Phone.waitMenu(10);
+        Phone.waitRound(1);
+        assertTrue(GameScreen.debugOverlay);
+        Phone.type("5028");
+        assertFalse(GameScreen.debugOverlay);
+        Phone.press('#');
+        Phone.frames(5);
+        assertEquals(1, GameScreen.roundState);
+        assertEquals(0, game.playerScore);
+        Phone.type("5028");
+        assertTrue(GameScreen.debugOverlay);
+        Phone.point(true);
+        assertEquals(1, game.playerScore);
+        Phone.point(false);
+        assertEquals(1, game.opponentScore);
+    }
+
     /** Brings the set to 8 against loserPoints, gives the last point, and closes the set text. */
     static void playSet(boolean playerWins, int loserPoints)
     {

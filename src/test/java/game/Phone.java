@@ -77,13 +77,13 @@ final class Phone
     static void waitMenu(final int state)
     {
         waitFor(new Condition() { public boolean holds() { return game.menuState == state; } });
-        frames(1);
+        frames(2);
     }
 
     static void waitRound(final int state)
     {
         waitFor(new Condition() { public boolean holds() { return GameScreen.roundState == state; } });
-        frames(1);
+        frames(2);
     }
 
     /** Types keypad keys: digits, '*' and '#'. */
@@ -138,6 +138,26 @@ final class Phone
         press(toPlayer ? '#' : '*');
         waitFor(new Condition() { public boolean holds() { return GameScreen.roundState != 1; } });
         if (GameScreen.roundState == 2 || GameScreen.roundState == 4) waitRound(1);
+    }
+
+    /** Types a code with multi-tap from the first position, letting each character settle. */
+    static void typeCode(String code)
+    {
+        for (int i = 0; i < 3; i++)
+            press(LEFT);
+        for (int i = 0; i < code.length(); i++)
+        {
+            char c = code.charAt(i);
+            int key = 0;
+            while (new String(game.keypadChars[key]).indexOf(c) < 0)
+                key++;
+            // As a player does: press the key until the character shows.
+            do
+                press('0' + key);
+            while (game.codeChars[i] != c);
+            if (i < 3) waitFor(new Condition() { public boolean holds() { return !game.cyclingKey; } });
+        }
+        if (!code.equals(new String(game.codeChars))) throw new AssertionError(new String(game.codeChars));
     }
 
     /** A Graphics that keeps the strings drawn on it. */

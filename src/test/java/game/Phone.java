@@ -24,8 +24,8 @@ final class Phone
         boolean holds();
     }
 
-    /** Starts the MIDlet and waits for the main menu, pressing a key to skip the splash. */
-    static GameScreen boot()
+    /** Starts the MIDlet and waits for its splash. */
+    static GameScreen bootToSplash()
     {
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "game.GameMidlet" });
         waitFor(new Condition() { public boolean holds() { return MIDletBridge.getCurrentMIDlet() instanceof GameMidlet; } });
@@ -33,6 +33,13 @@ final class Phone
         game = midlet.game;
         waitFor(new Condition() { public boolean holds() { return game.menuState == 1; } });
         frames(2);
+        return game;
+    }
+
+    /** Starts the MIDlet and waits for the main menu, pressing a key to skip the splash. */
+    static GameScreen boot()
+    {
+        bootToSplash();
         press(FIRE);
         waitFor(new Condition() { public boolean holds() { return game.menuState == 2; } });
         frames(2);
@@ -152,9 +159,11 @@ final class Phone
             while (new String(game.keypadChars[key]).indexOf(c) < 0)
                 key++;
             // As a player does: press the key until the character shows.
-            do
+            for (int n = 0; n == 0 || game.codeChars[i] != c; n++)
+            {
+                if (n > 5) throw new AssertionError("could not type " + c);
                 press('0' + key);
-            while (game.codeChars[i] != c);
+            }
             if (i < 3) waitFor(new Condition() { public boolean holds() { return !game.cyclingKey; } });
         }
         if (!code.equals(new String(game.codeChars))) throw new AssertionError(new String(game.codeChars));

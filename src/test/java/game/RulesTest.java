@@ -137,6 +137,24 @@ public class RulesTest
         assertEquals(440, rules.totalScore);
     }
 
+    @Test
+    public void matchSummariesDropTheThirdSetWhenTwoWereEnough()
+    {
+        GameScreen game = Phone.game;
+        game.setResults = new byte[] { 3, 9, 5, 9, 0, 0 };
+        game.playerSets = 2;
+        game.opponentSets = 0;
+        game.prepareMatchWonText();
+        String won = game.messageText.toString();
+        String template = Phone.text(40);
+        assertTrue(won, won.endsWith("9-3, 9-5" + template.charAt(template.length() - 1)));
+        assertTrue(won, won.indexOf('%') < 0);
+        game.opponentSets = 2;
+        game.playerSets = 0;
+        game.prepareMatchLostText();
+        assertTrue(game.messageText.toString().indexOf('%') < 0);
+    }
+
     static String[] lines(Phone.Screen screen)
     {
         return screen.drawn.toString().split("\n");

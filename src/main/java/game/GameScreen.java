@@ -1271,7 +1271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     // Menu bits: 4 previous, 8 next, 0x10 select, 0x20 and 0x40 the two soft keys.
-                    // In the main and pause menus 0x20 sets runState to 0, which ends the run
+                    // In the main and pause menus 0x20 sets midlet.state to 0, which ends the run
                     // loop.
                     if ((newKeys & 4) != 0) {
                         selectPrevious();
@@ -3501,7 +3501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void drawOpponent(Graphics graphics) {
-        // The hit sound is played from the drawing code, once per frame in which justHit is set
+        // The hit sound is played from the drawing code, once per frame in which flagged is set
         // during play.
         if (gameWorld.opponentPaddle.flagged && roundState == 1) {
             playEffect(gameWorld.powerHit ? 10 : 4, gameWorld.powerHit ? 350 : -1);
@@ -4975,7 +4975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Thread.currentThread();
         setFullScreenMode(true);
         Graphics graphics = getGraphics();
-        // The loop ends when runState becomes 0, which the back key in the main and pause menus
+        // The loop ends when midlet.state becomes 0, which the back key in the main and pause menus
         // sets. The sounds are then stopped before the MIDlet is destroyed.
         while (midlet.state != 0) {
             if (isShown()) {

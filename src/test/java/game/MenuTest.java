@@ -3,7 +3,6 @@ package game;
 import static org.junit.Assert.*;
 
 import java.io.InputStream;
-import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -135,7 +134,7 @@ public class MenuTest
         assertEquals(0, restored.settings[0]);
         assertEquals(next, restored.settings[2]);
         assertArrayEquals(game.progress, restored.progress);
-        assertTrue(Arrays.equals(game.codeChars, restored.codeChars));
+        assertArrayEquals(game.codeChars, restored.codeChars);
 
         // Back to sound on and the first language.
         open(1, 6);

@@ -23,14 +23,6 @@ public class UnlockTest
         Phone.press(Phone.FIRE);
     }
 
-    static String stored(int from)
-    {
-        String code = "";
-        for (int i = from; i < from + 4; i++)
-            code += (char) game.progress[i];
-        return code;
-    }
-
     @Test
     public void completedLevelsUnlockLevelsFourAndFive() throws Exception
     {
@@ -49,7 +41,7 @@ public class UnlockTest
         Phone.waitMenu(12);
         assertEquals(4, game.selectedItem);
         assertEquals(Phone.text(72), game.levelName());
-        assertEquals(code, stored(8));
+        assertEquals(code, new String(game.progress, 8, 4));
         RecordStore store = RecordStore.openRecordStore("config", false);
         assertEquals(code, new String(store.getRecord(2), 16, 4, "ISO-8859-1"));
         store.closeRecordStore();
@@ -68,6 +60,6 @@ public class UnlockTest
         Phone.waitMenu(12);
         assertEquals(5, game.selectedItem);
         assertEquals(Phone.text(75), game.levelName());
-        assertEquals(new String(game.buildAccessCode()), stored(12));
+        assertEquals(new String(game.buildAccessCode()), new String(game.progress, 12, 4));
     }
 }

@@ -32,7 +32,7 @@ public class CodeEntryTest
         for (int k = 0; k < AccessCodeTest.CHARSET.length(); k++)
         {
             wrong[3] = AccessCodeTest.CHARSET.charAt(k);
-            if (!AccessCode.decode(AccessCodeTest.CHARSET, 20, wrong, 4, new char[4], value, 13)) break;
+            if (!AccessCodeTest.decode(wrong, value)) break;
         }
         Phone.typeCode(new String(wrong));
         Phone.press(Phone.FIRE);

@@ -9,8 +9,6 @@ import org.junit.Test;
 /** The rules the jobs rest on, on a GameScreen of their own beside the running one. */
 public class RulesTest
 {
-    static final String CHARSET = AccessCodeTest.CHARSET;
-
     GameScreen rules;
 
     @BeforeClass
@@ -26,28 +24,21 @@ public class RulesTest
         rules.progress[0] = rules.progress[1] = 1;
     }
 
-    static char[] code(int value)
-    {
-        char[] code = new char[4];
-        AccessCode.encode(CHARSET, 20, value, 13, code, new int[4], 4);
-        return code;
-    }
-
     @Test
     public void checkAccessCodeTakesTournamentCodesOnlyInTheTournament()
     {
         rules.gameMode = 1;
-        assertTrue(rules.checkAccessCode(code(2 | 150 << 2)));
+        assertTrue(rules.checkAccessCode(AccessCodeTest.encode(2 | 150 << 2)));
         assertEquals(3, rules.currentLevel);
         assertEquals(150, rules.totalScore);
         assertEquals(3, rules.codeLevel);
         assertEquals(150, rules.codeScore);
-        assertFalse(rules.checkAccessCode(code(3 | 1 << 8)));
+        assertFalse(rules.checkAccessCode(AccessCodeTest.encode(3 | 1 << 8)));
         assertFalse(rules.checkAccessCode("3 79".toCharArray()));
 
         rules.gameMode = 2;
         rules.currentLevel = 4;
-        assertFalse(rules.checkAccessCode(code(1 | 150 << 2)));
+        assertFalse(rules.checkAccessCode(AccessCodeTest.encode(1 | 150 << 2)));
         assertEquals(1, rules.progress[0]);
     }
 
@@ -56,18 +47,18 @@ public class RulesTest
     {
         rules.gameMode = 2;
         rules.currentLevel = 5;
-        char[] opensFour = code(3 | 5 << 2 | 1 << 8);
+        char[] opensFour = AccessCodeTest.encode(3 | 5 << 2 | 1 << 8);
         assertFalse(rules.checkAccessCode(opensFour));
         rules.currentLevel = 4;
-        assertFalse(rules.checkAccessCode(code(3 | 1 << 8 | 1 << 10)));
-        assertFalse(rules.checkAccessCode(code(3 | 1 << 8 | 4 << 10)));
+        assertFalse(rules.checkAccessCode(AccessCodeTest.encode(3 | 1 << 8 | 1 << 10)));
+        assertFalse(rules.checkAccessCode(AccessCodeTest.encode(3 | 1 << 8 | 4 << 10)));
         assertEquals(1, rules.progress[0]);
         assertTrue(rules.checkAccessCode(opensFour));
         assertArrayEquals(new byte[] { 0, 1, 1, 0, 1, 0, 0, 0 }, java.util.Arrays.copyOf(rules.progress, 8));
 
         rules.gameMode = 0;
-        assertTrue(rules.checkAccessCode(code(3)));
-        assertFalse(rules.checkAccessCode(code(1)));
+        assertTrue(rules.checkAccessCode(AccessCodeTest.encode(3)));
+        assertFalse(rules.checkAccessCode(AccessCodeTest.encode(1)));
     }
 
     @Test

@@ -572,8 +572,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int saveRecord(String recordStore, int recordID, int recordSize, byte[] record) {
         int size = recordID + 1;
         int result;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(recordStore, true);
+            rs = RecordStore.openRecordStore(recordStore, true);
             for (int i = rs.getNumRecords(); i < size; i++) {
                 rs.addRecord(null, 0, 0);
             }
@@ -589,6 +590,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return result;
         } catch (RecordStoreException e) {
             result = -1;
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException closeError) {
+            }
         }
         return result;
     }
@@ -2410,7 +2417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 g.setColor(selectedItem - firstVisible == i ? 10553866 : 16773120);
                 drawScrollingText(g, optionValueText(firstVisible + i), 176 - margin - 49, textY, 65,
-                        drawn == selectedItem);
+                        selectedItem - firstVisible == i);
                 y += 29 + gap;
                 drawn++;
             }

@@ -106,10 +106,10 @@ public final class GameWorld
      * The screen statics must be set before perspectiveScale runs. setLevel must run before the
      * opponent paddle reads level[0].
      */
-    public GameWorld(int screenW, int screenH, int fieldTop, int nearW, int farW, int paddleR, int oppR, int ballR)
+    public GameWorld(int screenCX, int screenH, int fieldTop, int nearW, int farW, int paddleR, int oppR, int ballR)
     {
-        // Store screen dimensions
-        SCREEN_CX = screenW;
+        // Store the screen centre and dimensions
+        SCREEN_CX = screenCX;
         SCREEN_BOTY = screenH;
         SCREEN_HY = screenH - fieldTop;
         SCREEN_FW = farW >> 1;

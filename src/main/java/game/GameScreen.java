@@ -2399,7 +2399,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gap = 1;
         }
         int y = top + (bottom - top - items * (29 + gap) + gap) / 2;
-        int drawn = 0;
         int margin = fontBody.charWidth('o');
         firstVisible = 0;
         for (int i = 0; i < menuItemCount(); i++) {
@@ -2419,7 +2418,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawScrollingText(g, optionValueText(firstVisible + i), 176 - margin - 49, textY, 65,
                         selectedItem - firstVisible == i);
                 y += 29 + gap;
-                drawn++;
             }
         }
         visibleItems = items;

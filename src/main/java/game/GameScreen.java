@@ -4225,13 +4225,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             switch (gameWorld.phase) {
-                case 1:
+                case GameWorld.PHASE_NORMAL:
                     if (!pointScored) {
                         gameWorld.update(inputDirection);
                         return;
                     }
                     break;
-                case 2:
+                case GameWorld.PHASE_PLAYER_POINT:
                     servingSide = 2;
                     bannerFinished = false;
                     pointScored = true;
@@ -4258,7 +4258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playEffect(pointSound(), bannerSoundParam());
                     roundStartTimestamp = System.currentTimeMillis();
                     return;
-                case 3:
+                case GameWorld.PHASE_OPPONENT_POINT:
                     servingSide = 1;
                     bannerFinished = false;
                     pointScored = true;

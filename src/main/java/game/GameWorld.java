@@ -23,15 +23,15 @@ public final class GameWorld
     // Game phases
     public static final int PHASE_NORMAL = 0x1;
 
-    public static final int PHASE_PAUSE = 0x2;
+    public static final int PHASE_PLAYER_POINT = 0x2;
 
-    public static final int PHASE_QUIT = 0x3;
+    public static final int PHASE_OPPONENT_POINT = 0x3;
 
     // Paddle speed ladder
     public static int[] PADDLE_SPEED = { 1700, 2330, 2700 };
 
     // The ball gets a random nudge every this many paddle contacts.
-    public final static byte MAX_HITS_PER_SERVE = 4;
+    public final static byte HITS_PER_NUDGE = 4;
 
     // ---- Per-level tuning tables -------------------------------------------
 
@@ -71,14 +71,14 @@ public final class GameWorld
     // State
     public boolean powerHit = false; // a swinging paddle hit the ball this frame
 
-    private boolean contactThisSwing = false; // ball touched a paddle last frame?
+    private boolean ballInContact = false; // ball touched a paddle last frame?
 
-    private boolean faultOnBounce = false; // powered hit already given; cleared at mid-court
+    private boolean powerHitGiven = false; // powered hit already given; cleared at mid-court
 
     // Swing timers
-    public int bottomAnimToSet = 0; // player swing frames left
+    public int playerSwingFrames = 0; // player swing frames left
 
-    public int topAnimToSet = 0; // opponent swing frames left
+    public int opponentSwingFrames = 0; // opponent swing frames left
 
     // Paddle contacts since the last random nudge; reset on serve.
     private byte hitCount = 0;
@@ -86,11 +86,11 @@ public final class GameWorld
     // Opponent AI
     public int errorFactor = 30; // bonus to the tracking roll while serve contacts remain
 
-    public int ps; // serve contacts left (1 = player served, 2 = opponent served)
+    public int serveContacts; // serve contacts left (1 = player served, 2 = opponent served)
 
-    private int currentStrategy = 0; // random roll 0..99 deciding the steer mode
+    private int strategyRoll = 0; // random roll 0..99 deciding the steer mode
 
-    private int wantToHit = 0; // 0 = aim by angle, 1 = predict crossing point
+    private int steerMode = 0; // 0 = aim by angle, 1 = predict crossing point
 
     public static Random rand = new Random();
 
@@ -140,12 +140,12 @@ public final class GameWorld
     public final void serve(int chosen)
     {
         powerHit = false;
-        contactThisSwing = false;
+        ballInContact = false;
         playerPaddle.flagged = false;
         opponentPaddle.flagged = false;
         ball.flagged = false;
         hitCount = 0;
-        faultOnBounce = false;
+        powerHitGiven = false;
         int hitBy = chosen;
         if (chosen == 0) hitBy = rand.nextInt() >= 0 ? 1 : 2;
 
@@ -169,16 +169,16 @@ public final class GameWorld
         else ball.posY = opponentPaddle.posY - opponentPaddle.radius - 2 * ball.radius - 1;
         ball.velX = ball.velY = 0;
 
-        // Each paddle contact decrements ps in advanceFrame. A player serve allows one contact, an
-        // opponent serve two.
-        ps = hitBy == 1 ? 1 : 2;
+        // Each paddle contact decrements serveContacts in advanceFrame. A player serve allows one
+        // contact, an opponent serve two.
+        serveContacts = hitBy == 1 ? 1 : 2;
 
         // Decide AI mode for this serve.
-        currentStrategy = Math.abs(rand.nextInt()) % 100;
+        strategyRoll = Math.abs(rand.nextInt()) % 100;
         // At level 5 the threshold is 90 + 30 = 120, so every roll from 0 to 99 picks predict
         // mode.
-        if (currentStrategy > level[5] + errorFactor) wantToHit = 0;
-        else wantToHit = 1;
+        if (strategyRoll > level[5] + errorFactor) steerMode = 0;
+        else steerMode = 1;
 
         phase = PHASE_NORMAL;
     }
@@ -197,7 +197,7 @@ public final class GameWorld
 
     public final void update(int dir)
     {
-        // The per-frame flags are cleared even when advanceFrame returns early in PAUSE or QUIT.
+        // The per-frame flags are cleared even when advanceFrame returns early after a point.
         playerPaddle.flagged = false;
         opponentPaddle.flagged = false;
         ball.flagged = false;
@@ -228,7 +228,6 @@ public final class GameWorld
             ball.velX = (ball.velX * (256 + factor)) >> 8;
             ball.velY = (ball.velY * (256 + factor)) >> 8;
         }
-        TrigMath.approxLength(ball.velX, ball.velY);
 
         // Both paddles move before collisions are tested, so contact uses this frame's paddle
         // positions.
@@ -240,16 +239,16 @@ public final class GameWorld
         // Collisions with the paddle.
         boolean contact = collideWith(playerPaddle) || collideWith(opponentPaddle);
 
-        if (!contact) contactThisSwing = false;
+        if (!contact) ballInContact = false;
         else
         {
-            contactThisSwing = true;
-            if (powerHit) faultOnBounce = true;
-            if (ps > 0) ps--;
+            ballInContact = true;
+            if (powerHit) powerHitGiven = true;
+            if (serveContacts > 0) serveContacts--;
         }
 
         // Mid-court: allow powered hits again
-        if (ball.posY > 53333 && ball.posY < 106666) faultOnBounce = false;
+        if (ball.posY > 53333 && ball.posY < 106666) powerHitGiven = false;
 
         // Side walls
         if (Math.abs(ball.posX) > WALL_MAX - ball.radius)
@@ -270,24 +269,24 @@ public final class GameWorld
         {
             // Ball went out past the player's end.
             ball.posY = 0;
-            phase = PHASE_QUIT;
+            phase = PHASE_OPPONENT_POINT;
         }
         if (ball.posY > BACK_WALL)
         {
             // Ball went out past the opponent's end.
             ball.posY = BACK_WALL;
-            phase = PHASE_PAUSE;
+            phase = PHASE_PLAYER_POINT;
         }
 
         // Input bits 8 and 16 end the point directly
         if ((dir & 8) != 0)
         {
-            phase = PHASE_PAUSE;
+            phase = PHASE_PLAYER_POINT;
         }
-        // This is checked after bit 8, so QUIT wins when both bits are set.
+        // This is checked after bit 8, so the opponent's point wins when both bits are set.
         if ((dir & 16) != 0)
         {
-            phase = PHASE_QUIT;
+            phase = PHASE_OPPONENT_POINT;
         }
     }
 
@@ -331,7 +330,7 @@ public final class GameWorld
         // to defuse infinite rallies.
         hitCount++;
         // Every fourth contact adds -199..199 to velX.
-        if (hitCount >= MAX_HITS_PER_SERVE)
+        if (hitCount >= HITS_PER_NUDGE)
         {
             hitCount = 0;
             ball.velX += rand.nextInt() % 200;
@@ -339,7 +338,7 @@ public final class GameWorld
 
         // Extra pump while the paddle is swinging, unless a powered hit
         // was already given.
-        if (!noSpeed && !faultOnBounce)
+        if (!noSpeed && !powerHitGiven)
         {
             // speed is nonzero here because noSpeed is false. Example: speedRef 3750 and speed
             // 3750 give 384, capped at 192, so velocity grows by 192/256. At speed 10000 the
@@ -350,21 +349,21 @@ public final class GameWorld
         }
 
         // Flag paddle and ball for the hit reaction on first contact.
-        if (!noSpeed && !contactThisSwing) body.flagged = true;
-        // contactThisSwing holds last frame's contact, so the flags fire only on the first frame
+        if (!noSpeed && !ballInContact) body.flagged = true;
+        // ballInContact holds last frame's contact, so the flags fire only on the first frame
         // of a touch.
-        if ((noSpeed || body.hitAnim == 0) && !contactThisSwing) ball.flagged = true;
+        if ((noSpeed || body.hitAnim == 0) && !ballInContact) ball.flagged = true;
 
-        if (body.hitAnim > 0 && !faultOnBounce) powerHit = true;
+        if (body.hitAnim > 0 && !powerHitGiven) powerHit = true;
         return true;
     }
 
     // ---- Paddle movement ----------------------------------------------------
-    private boolean swingCanceled = false;
+    private boolean pullingBack = false;
 
-    private boolean prevKickActive = false;
+    private boolean steppingForward = false;
 
-    private int kickFrame = 0;
+    private int swingStep = 0;
 
     /**
      * Order matters: undo the old swing offset, count down timers, step the player forward or
@@ -380,9 +379,9 @@ public final class GameWorld
 
             if (isAI)
             {
-                // topAnimToSet is 3 on the frame the swing starts, so the forward offset is
+                // opponentSwingFrames is 3 on the frame the swing starts, so the forward offset is
                 // restored two frames later. hitAnim clears one frame after that.
-                if (topAnimToSet == 2)
+                if (opponentSwingFrames == 2)
                 {
                     body.posY = body.posY + body.recoilY;
                     body.recoilY = 0;
@@ -390,39 +389,39 @@ public final class GameWorld
             }
             else
             {
-                // The player swing steps forward on five frames, while bottomAnimToSet runs 9..5.
+                // The player swing steps forward on five frames, while playerSwingFrames runs 9..5.
                 // When it reads 5 the swing switches to five pull-back steps, then resets at 0.
-                if (bottomAnimToSet == 5 && !swingCanceled)
+                if (playerSwingFrames == 5 && !pullingBack)
                 {
-                    swingCanceled = true;
-                    prevKickActive = false;
-                    kickFrame = 0;
+                    pullingBack = true;
+                    steppingForward = false;
+                    swingStep = 0;
                 }
             }
         }
 
         if (isAI)
         {
-            if (topAnimToSet > 0) topAnimToSet--;
+            if (opponentSwingFrames > 0) opponentSwingFrames--;
         }
         else
         {
-            if (bottomAnimToSet > 0) bottomAnimToSet--;
+            if (playerSwingFrames > 0) playerSwingFrames--;
         }
 
         // --- Player swing: step forward, then back -----------------
-        if (!isAI && body.hitAnim > 0 && prevKickActive && kickFrame < 5)
+        if (!isAI && body.hitAnim > 0 && steppingForward && swingStep < 5)
         {
             body.posY = body.posY + body.recoilY / 4;
-            swingCanceled = false;
-            kickFrame++;
+            pullingBack = false;
+            swingStep++;
         }
         // Pull the paddle back, never behind PLAYER_Z.
-        if (!isAI && body.hitAnim > 0 && swingCanceled && kickFrame < 5)
+        if (!isAI && body.hitAnim > 0 && pullingBack && swingStep < 5)
         {
             body.posY = body.posY - body.recoilY / 4;
             if (body.posY < PLAYER_Z) body.posY = PLAYER_Z;
-            kickFrame++;
+            swingStep++;
         }
 
         // --- Paddle swing / recovery -------------------------------
@@ -437,31 +436,31 @@ public final class GameWorld
             body.posX += body.recoilX;
             if (isAI)
             {
-                topAnimToSet = 3;
+                opponentSwingFrames = 3;
                 body.posY = body.posY - body.recoilY;
             }
             else
             {
-                bottomAnimToSet = 10;
-                prevKickActive = true;
-                kickFrame = 0;
+                playerSwingFrames = 10;
+                steppingForward = true;
+                swingStep = 0;
             }
         }
         else if (isAI)
         {
-            if (topAnimToSet <= 0)
+            if (opponentSwingFrames <= 0)
             {
                 body.hitAnim = 0;
             }
         }
         else
         {
-            if (bottomAnimToSet <= 0)
+            if (playerSwingFrames <= 0)
             {
                 body.hitAnim = 0;
                 body.recoilX = body.recoilY = 0;
-                kickFrame = 0;
-                swingCanceled = prevKickActive = false;
+                swingStep = 0;
+                pullingBack = steppingForward = false;
             }
         }
 
@@ -498,8 +497,8 @@ public final class GameWorld
 
             // Latch the speed limit: refresh it only while the ball is not
             // incoming or the paddle stands still.
-            if (ball.velY >= 0 || body.velX == 0) intervalAccel = velocity;
-            velocity = intervalAccel;
+            if (ball.velY >= 0 || body.velX == 0) latchedSpeed = velocity;
+            velocity = latchedSpeed;
         }
 
         // These are two separate ifs, not else-if. Releasing right zeroes velX and lets left act
@@ -582,13 +581,13 @@ public final class GameWorld
 
         // Re-roll the steer mode on contact once the serve contacts are
         // used up and the ball is in the opponent's half.
-        if (contactThisSwing && ball.posY > 80000 && ps == 0)
+        if (ballInContact && ball.posY > 80000 && serveContacts == 0)
         {
-            currentStrategy = Math.abs(rand.nextInt()) % 100;
-            if (currentStrategy > level[5] + (ps > 0 ? errorFactor : 0)) wantToHit = 0;
-            else wantToHit = 1;
+            strategyRoll = Math.abs(rand.nextInt()) % 100;
+            if (strategyRoll > level[5] + (serveContacts > 0 ? errorFactor : 0)) steerMode = 0;
+            else steerMode = 1;
         }
-        switch (wantToHit) {
+        switch (steerMode) {
             case 0: // ANGLED: steer paddle toward where the ball is
                 int angM = TrigMath.signedAngle(512 - TrigMath.atan2(ball.posX - body.posX, ball.posY - body.posY));
 
@@ -609,22 +608,22 @@ public final class GameWorld
                 int endX = ball.posX - (rem * ball.velX) / ball.velY;
 
                 // Fold X onto the court (side-wall bounces).
-                int periW = (endX + 3880000) % 160000;
-                int effX = periW > 80000 ? 120000 - periW : periW - 40000;
+                int wrapped = (endX + 3880000) % 160000;
+                int crossX = wrapped > 80000 ? 120000 - wrapped : wrapped - 40000;
 
-                if (Math.abs(effX) > BACK_WALL / 2) return 0; // ball headed past us, stand still
+                if (Math.abs(crossX) > BACK_WALL / 2) return 0; // ball headed past us, stand still
 
                 // With level[3] == 0 the dead zone is half a radius; otherwise it is a full
                 // radius.
                 if (level[3] == 0)
                 {
-                    if (effX > body.posX + body.radius / 2) return 2;
-                    if (effX < body.posX - body.radius / 2) return 1;
+                    if (crossX > body.posX + body.radius / 2) return 2;
+                    if (crossX < body.posX - body.radius / 2) return 1;
                 }
                 else
                 {
-                    if (effX > body.posX + body.radius) return 2;
-                    if (effX < body.posX - body.radius) return 1;
+                    if (crossX > body.posX + body.radius) return 2;
+                    if (crossX < body.posX - body.radius) return 1;
                 }
                 break;
 
@@ -636,7 +635,7 @@ public final class GameWorld
 
     // Width-weighted perspective scale at this Z.
 
-    private int intervalAccel;
+    private int latchedSpeed;
 
     public static boolean useDrag = true;
 
@@ -650,15 +649,11 @@ public final class GameWorld
     // Coefficients of the quadratic depth-to-screen-height curve.
     private static void initCurve()
     {
-        int fluct = 0;
-        int tiltCoef = 0;
-        int tiltNum = 0;
-        int rem = SCREEN_HY >> 1;
-        int ns = SCREEN_HY;
+        int halfHeight = SCREEN_HY >> 1;
         // With dk = z >> 9, the curve gives t(0) = 0, t(104) = SCREEN_HY / 2 and t(312) =
         // SCREEN_HY. A third of the depth fills half the field height.
-        acoef = 104 * ns - 312 * rem;
-        bcoef = (rem * 312) * 312 - ns * 104 * 104;
+        acoef = 104 * SCREEN_HY - 312 * halfHeight;
+        bcoef = (halfHeight * 312) * 312 - SCREEN_HY * 104 * 104;
         cdivisor = 312 * 104 * 208;
     }
 
@@ -667,11 +662,10 @@ public final class GameWorld
     {
         int dk = z >> 9;
         int t = (acoef * dk * dk + bcoef * dk) / cdivisor;
-        int ns = SCREEN_HY;
-        int offLin = SCREEN_NW * (ns - t) + SCREEN_FW * t;
-        // offLin / ns is the half-width in pixels at this row. It is divided before x is
+        int offLin = SCREEN_NW * (SCREEN_HY - t) + SCREEN_FW * t;
+        // offLin / SCREEN_HY is the half-width in pixels at this row. It is divided before x is
         // multiplied in.
-        return SCREEN_CX + offLin / ns * x / WALL_MAX;
+        return SCREEN_CX + offLin / SCREEN_HY * x / WALL_MAX;
     }
 
     // Vertical screen Y for a world position (x,z).

@@ -32,10 +32,10 @@ public class GameWorldTest
     {
         world.serve(1);
         assertEquals(world.playerPaddle.posY + world.playerPaddle.radius + 2 * ball.radius + 1, ball.posY);
-        assertEquals(1, world.ps);
+        assertEquals(1, world.serveContacts);
         world.serve(2);
         assertEquals(world.opponentPaddle.posY - world.opponentPaddle.radius - 2 * ball.radius - 1, ball.posY);
-        assertEquals(2, world.ps);
+        assertEquals(2, world.serveContacts);
         assertEquals(0, ball.velX);
         assertEquals(0, ball.velY);
         assertEquals(GameWorld.PHASE_NORMAL, world.phase);
@@ -65,7 +65,7 @@ public class GameWorldTest
 
         swingAtServe(world.playerPaddle.radius / 2);
         assertTrue(ball.velX < -ball.velY / 4);
-        assertEquals(0, world.ps);
+        assertEquals(0, world.serveContacts);
     }
 
     @Test
@@ -96,19 +96,19 @@ public class GameWorldTest
         ball.posY = 1000;
         ball.velY = -3000;
         world.update(0);
-        assertEquals(GameWorld.PHASE_QUIT, world.phase);
+        assertEquals(GameWorld.PHASE_OPPONENT_POINT, world.phase);
         world.update(0);
-        assertEquals(GameWorld.PHASE_QUIT, world.phase);
+        assertEquals(GameWorld.PHASE_OPPONENT_POINT, world.phase);
 
         world.serve(2);
         ball.posX = -30000;
         ball.posY = 159000;
         ball.velY = 3000;
         world.update(0);
-        assertEquals(GameWorld.PHASE_PAUSE, world.phase);
+        assertEquals(GameWorld.PHASE_PLAYER_POINT, world.phase);
 
         world.serve(1);
         world.update(8 | 16);
-        assertEquals(GameWorld.PHASE_QUIT, world.phase);
+        assertEquals(GameWorld.PHASE_OPPONENT_POINT, world.phase);
     }
 }

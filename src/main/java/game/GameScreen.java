@@ -32,7 +32,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public byte[] soundFlags;
     public StringBuffer[] stringsBuffers;
     public short[] sndOffsetsAndSize;
-    public int playedSounds = 0;
+    public int loadedSounds = 0;
     public Player[] playersArray;
     public int curPlayer;
     public int playersCount = 0;
@@ -248,7 +248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * offset per set at index set*2, and the byte at that offset is the set's sound count,
      * followed by its sound ids.
      */
-    public final int count() {
+    public final int soundCount() {
         if (curSoundsSet == -1) {
             return 0;
         }
@@ -258,26 +258,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Loads one sound of the current set per call, so it can be spread over loading frames. It
-     * returns true once playedSounds reaches the set's count, and at once when no set is current.
+     * returns true once loadedSounds reaches the set's count, and at once when no set is current.
      */
     public final boolean loadNextSound() {
         if (curSoundsSet == -1) {
             return true;
         }
         int setOffsetInSoundTable = setTable[curSoundsSet << 1] + (setTable[(curSoundsSet << 1) + 1] << 8);
-        byte soundId = setTable[setOffsetInSoundTable + 1 + playedSounds];
+        byte soundId = setTable[setOffsetInSoundTable + 1 + loadedSounds];
         try {
             InputStream stream = getClass().getResourceAsStream("S0");
             // sndOffsetsAndSize holds an (offset, size) pair per sound id at index id*2. The
             // stream is opened again for every sound and skipped to that offset.
             stream.skip(sndOffsetsAndSize[soundId << 1]);
             createPlayerFrom(soundId, stream, sndOffsetsAndSize[1 + (soundId << 1)]);
-            // On a failed load playedSounds is not advanced, so the same sound is tried again on
+            // On a failed load loadedSounds is not advanced, so the same sound is tried again on
             // the next call.
-            playedSounds++;
+            loadedSounds++;
         } catch (Exception e) {
         }
-        if (playedSounds == count()) {
+        if (loadedSounds == soundCount()) {
             return true;
         }
         return false;
@@ -287,7 +287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Loads a whole sound set at once and makes it current. Asking for the current set or a number
      * not below setsCount does nothing. The previous set's players are closed first.
      */
-    public final void onInput(int set) {
+    public final void loadSoundSet(int set) {
         if (curSoundsSet == set) {
             return;
         }
@@ -314,7 +314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Mutes, stops and closes every player of the current set. keepSet true leaves curSoundsSet in
-     * place and resets playedSounds, so loadNextSound reloads the same set from its first sound.
+     * place and resets loadedSounds, so loadNextSound reloads the same set from its first sound.
      */
     public final void unloadSet(boolean keepSet) {
         if (curSoundsSet == -1) {
@@ -335,7 +335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             curSoundsSet = -1;
             return;
         }
-        playedSounds = 0;
+        loadedSounds = 0;
     }
 
     /**
@@ -356,15 +356,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Creates the player only if the slot is empty and waits, yielding, until it is PREFETCHED
-     * (300). An existing player is kept and the stream is not read.
+     * Creates the player only if the slot is empty and waits, yielding, until it is PREFETCHED. An
+     * existing player is kept and the stream is not read.
      */
     public final void createPlayerFrom(int sound, InputStream stream, int size) throws Exception {
         if (playersArray[sound] == null) {
             playersArray[sound] = Manager.createPlayer(stream, "audio/midi");
             playersArray[sound].prefetch();
-            while (playersArray[sound].getState() != 300) {
-                Thread.currentThread();
+            while (playersArray[sound].getState() != Player.PREFETCHED) {
                 Thread.yield();
             }
         }
@@ -381,16 +380,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             stopPlaying(curPlayer);
             playersArray[index].prefetch();
-            // MMAPI states: 300 PREFETCHED, 400 STARTED. Both waits yield so that other threads
-            // can keep running.
-            while (playersArray[index].getState() != 300) {
-                Thread.currentThread();
+            // Both waits yield so that other threads can keep running.
+            while (playersArray[index].getState() != Player.PREFETCHED) {
                 Thread.yield();
             }
             playersArray[index].setLoopCount(loopCount);
             playersArray[index].start();
-            while (playersArray[index].getState() != 400) {
-                Thread.currentThread();
+            while (playersArray[index].getState() != Player.STARTED) {
                 Thread.yield();
             }
             curPlayer = index;
@@ -425,9 +421,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Steps the player down one MMAPI state at a time: STARTED, PREFETCHED, REALIZED (200), CLOSED
-     * (0). It waits for each state before the next call, then empties the slot so that
-     * createPlayerFrom builds a new one.
+     * Steps the player down one MMAPI state at a time: STARTED, PREFETCHED, REALIZED, CLOSED. It
+     * waits for each state before the next call, then empties the slot so that createPlayerFrom
+     * builds a new one.
      */
     public final void closePlayer(int index) {
         if (playersArray == null) {
@@ -435,25 +431,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             if (playersArray[index] != null) {
-                if (playersArray[index].getState() == 400) {
+                if (playersArray[index].getState() == Player.STARTED) {
                     playersArray[index].stop();
-                    while (playersArray[index].getState() != 300) {
-                        Thread.currentThread();
-                        Thread.yield();
+                    while (playersArray[index].getState() != Player.PREFETCHED) {
+                                Thread.yield();
                     }
                 }
-                if (playersArray[index].getState() == 300) {
+                if (playersArray[index].getState() == Player.PREFETCHED) {
                     playersArray[index].deallocate();
-                    while (playersArray[index].getState() != 200) {
-                        Thread.currentThread();
-                        Thread.yield();
+                    while (playersArray[index].getState() != Player.REALIZED) {
+                                Thread.yield();
                     }
                 }
-                if (playersArray[index].getState() == 200) {
+                if (playersArray[index].getState() == Player.REALIZED) {
                     playersArray[index].close();
-                    while (playersArray[index].getState() != 0) {
-                        Thread.currentThread();
-                        Thread.yield();
+                    while (playersArray[index].getState() != Player.CLOSED) {
+                                Thread.yield();
                     }
                 }
                 playersArray[index] = null;
@@ -463,22 +456,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns 100 when no player is current. REALIZED and PREFETCHED both come back as 0, so
-     * callers only need to tell 400 (playing) from idle.
+     * Returns UNREALIZED when no player is current. REALIZED and PREFETCHED both come back as 0,
+     * so callers only need to tell STARTED (playing) from idle.
      */
     public final int getPlayerState(int unused) {
         if (curPlayer == -1 || playersArray == null) {
-            return 100;
+            return Player.UNREALIZED;
         }
         try {
             if (playersArray[curPlayer] == null) {
                 return 0;
             }
             int s = playersArray[curPlayer].getState();
-            if (s == 200) {
+            if (s == Player.REALIZED) {
                 return 0;
             }
-            return s == 300 ? 0 : s;
+            return s == Player.PREFETCHED ? 0 : s;
         } catch (Exception e) {
             return 0;
         }
@@ -492,11 +485,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            if (playersArray[curPlayer] != null && playersArray[curPlayer].getState() == 400) {
+            if (playersArray[curPlayer] != null && playersArray[curPlayer].getState() == Player.STARTED) {
                 playersArray[curPlayer].stop();
-                while (playersArray[curPlayer].getState() != 300) {
-                    Thread.currentThread();
-                    Thread.yield();
+                while (playersArray[curPlayer].getState() != Player.PREFETCHED) {
+                        Thread.yield();
                 }
             }
         } catch (Exception e) {
@@ -1801,7 +1793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadSpriteSet(1);
         unloadSpriteSet(3);
         unloadSet(false);
-        onInput(2);
+        loadSoundSet(2);
         currentMusic = 1;
         loadSpriteSet(4);
         loadSpriteSet(2);
@@ -2022,7 +2014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 logHeap(loadingStepCount++);
                 break;
             case 474:
-                onInput(0);
+                loadSoundSet(0);
                 loadingStep = 632;
                 logHeap(loadingStepCount++);
                 break;
@@ -2223,7 +2215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSplash(g);
             if (splashFrames == 0) {
                 // The music starts only if sound is on and no player is currently playing.
-                if ((getPlayerState(0) == 100 || getPlayerState(0) == 0) && settings[0] == 1) {
+                if ((getPlayerState(0) == Player.UNREALIZED || getPlayerState(0) == 0) && settings[0] == 1) {
                     playSound(0, 0, volume, 1);
                     roundStartTimestamp = System.currentTimeMillis();
                 }
@@ -2947,7 +2939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         previousState = menuState;
         // Any sound still playing is stopped on every state change.
-        if (getPlayerState(0) == 400) {
+        if (getPlayerState(0) == Player.STARTED) {
             stopPlaying(0);
             stopAllSounds();
         }
@@ -3202,7 +3194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * With sound on, each effect first makes sure its sound set is loaded. onInput closes the
+     * With sound on, each effect first makes sure its sound set is loaded. loadSoundSet closes the
      * previous set, so only one set is ever loaded.
      */
     public final void playEffect(int sound, int unused) {
@@ -3219,7 +3211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 10:
                         if (currentMusic != 1) {
                             unloadSet(false);
-                            onInput(2);
+                            loadSoundSet(2);
                         }
                         currentMusic = 1;
                         break;
@@ -3229,13 +3221,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                         if (currentMusic != 3) {
                             unloadSet(false);
-                            onInput(3);
+                            loadSoundSet(3);
                         }
                         currentMusic = 3;
                         break;
                     case 9:
                         if (currentMusic != 4) {
-                            onInput(1);
+                            loadSoundSet(1);
                         }
                         currentMusic = 4;
                         break;
@@ -3243,7 +3235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 12:
                         if (currentMusic != 2) {
                             unloadSet(false);
-                            onInput(0);
+                            loadSoundSet(0);
                         }
                         currentMusic = 2;
                         break;
@@ -4977,7 +4969,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        Thread.currentThread();
         setFullScreenMode(true);
         Graphics graphics = getGraphics();
         // The loop ends when midlet.state becomes 0, which the back key in the main and pause menus
@@ -5024,7 +5015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void showNotify() {
         loadFlags &= ~1;
-        playedSounds = 0;
+        loadedSounds = 0;
         loadProgress = 0;
         frameCounter = -1;
     }
@@ -5107,27 +5098,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 prevFrameDelay = frameDelay;
             }
             frameDelay = 0L;
-            // With no current sound set, count() is 0 and loadNextSound returns true at once, so
-            // the first load counts 14 sprite sets plus 1 text set.
-            int total = spriteSetCount() + textSetCount() + count();
+            // With no current sound set, soundCount() is 0 and loadNextSound returns true at once,
+            // so the first load counts 14 sprite sets plus 1 text set.
+            int total = spriteSetCount() + textSetCount() + soundCount();
             if ((loadFlags & 1) == 0 && loadNextSound()) {
-                loadProgress = count() - 1;
+                loadProgress = soundCount() - 1;
                 loadFlags |= 1;
             }
             // Texts are only loaded after the sprites. The else makes it one resource kind per
             // frame.
             if ((loadFlags & 2) == 0) {
-                if (loadProgress < count()) {
-                    loadProgress = count();
+                if (loadProgress < soundCount()) {
+                    loadProgress = soundCount();
                 }
                 if (loadNextSpriteSet()) {
                     loadProgress = spriteSetCount() - 1;
-                    loadProgress += count();
+                    loadProgress += soundCount();
                     loadFlags |= 2;
                 }
             } else if ((loadFlags & 4) == 0) {
-                if (loadProgress < count() + spriteSetCount()) {
-                    loadProgress = count() + spriteSetCount();
+                if (loadProgress < soundCount() + spriteSetCount()) {
+                    loadProgress = soundCount() + spriteSetCount();
                 }
                 if (loadNextTextSet()) {
                     loadFlags |= 4;

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -859,45 +860,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Turns a key code into an index into the 35-entry key maps. '0' to '9' (48-57) give 0-9, '*'
-     * gives 10 and '#' gives 11. Codes not listed fall back to Canvas game actions (UP 1, LEFT 2,
-     * RIGHT 5, DOWN 6, FIRE 8, GAME_A-D 9-12) mapped to 23-31. Anything else gives 34.
+     * Turns a key code into an index into the 35-entry key maps. '0' to '9' give 0-9, '*' gives 10
+     * and '#' gives 11. Codes not listed fall back to Canvas game actions mapped to 23-31. Anything
+     * else gives 34.
      */
     public final int mapKeyCode(int code) {
-        if (code == 48) {
+        if (code == KEY_NUM0) {
             return 0;
         }
-        if (code == 49) {
+        if (code == KEY_NUM1) {
             return 1;
         }
-        if (code == 50) {
+        if (code == KEY_NUM2) {
             return 2;
         }
-        if (code == 51) {
+        if (code == KEY_NUM3) {
             return 3;
         }
-        if (code == 52) {
+        if (code == KEY_NUM4) {
             return 4;
         }
-        if (code == 53) {
+        if (code == KEY_NUM5) {
             return 5;
         }
-        if (code == 54) {
+        if (code == KEY_NUM6) {
             return 6;
         }
-        if (code == 55) {
+        if (code == KEY_NUM7) {
             return 7;
         }
-        if (code == 56) {
+        if (code == KEY_NUM8) {
             return 8;
         }
-        if (code == 57) {
+        if (code == KEY_NUM9) {
             return 9;
         }
-        if (code == 42) {
+        if (code == KEY_STAR) {
             return 10;
         }
-        if (code == 35) {
+        if (code == KEY_POUND) {
             return 11;
         }
         if (code == 32768) {
@@ -931,31 +932,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 14;
         }
         int action = getGameAction(code);
-        if (action == 1) {
+        if (action == UP) {
             return 23;
         }
-        if (action == 6) {
+        if (action == DOWN) {
             return 24;
         }
-        if (action == 2) {
+        if (action == LEFT) {
             return 25;
         }
-        if (action == 5) {
+        if (action == RIGHT) {
             return 26;
         }
-        if (action == 8) {
+        if (action == FIRE) {
             return 27;
         }
-        if (action == 9) {
+        if (action == GAME_A) {
             return 28;
         }
-        if (action == 10) {
+        if (action == GAME_B) {
             return 29;
         }
-        if (action == 11) {
+        if (action == GAME_C) {
             return 30;
         }
-        if (action == 12) {
+        if (action == GAME_D) {
             return 31;
         }
         return 34;
@@ -1270,8 +1271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     // Menu bits: 4 previous, 8 next, 0x10 select, 0x20 and 0x40 the two soft keys.
-                    // In the main and pause menus 0x20 sets midlet.state to 0, which ends the run
-                    // loop.
+                    // In the main and pause menus 0x20 sets midlet.state to APP_OFF, which ends the
+                    // run loop.
                     if ((newKeys & 4) != 0) {
                         selectPrevious();
                         break;
@@ -1285,7 +1286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if ((newKeys & 0x20) != 0) {
-                        midlet.state = 0;
+                        midlet.state = GameMidlet.APP_OFF;
                         break;
                     }
                     if ((newKeys & 0x40) != 0) {
@@ -1441,7 +1442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if ((newKeys & 0x20) != 0) {
-                        midlet.state = 0;
+                        midlet.state = GameMidlet.APP_OFF;
                         break;
                     }
                     if ((newKeys & 0x40) != 0) {
@@ -4731,10 +4732,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((slot = spriteSlots[set]) < 0) {
             slot = loadSpriteSetInto(set, 0);
         }
-        int transform = 0;
+        int transform = Sprite.TRANS_NONE;
         // the top bit of the width marks a mirrored frame
         if ((frameWidth[slot][frame] & 0x8000) != 0) {
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
         int left = x - frameOffsetX[slot][frame];
         int top = y - frameOffsetY[slot][frame];
@@ -4762,7 +4763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (width > 0 && height > 0) {
             // For a mirrored frame the source column is counted from the frame's right edge,
             // because the leftmost destination pixels come from the rightmost source pixels.
-            if (transform != 0) {
+            if (transform != Sprite.TRANS_NONE) {
                 graphics.drawRegion(spriteImages[slot],
                         frameX[slot][frame] + ((frameWidth[slot][frame] & 0x7fff) - drawX + left) - width,
                         frameY[slot][frame] + drawY - top, width, height, transform, drawX, drawY, 0);
@@ -4971,9 +4972,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run() {
         setFullScreenMode(true);
         Graphics graphics = getGraphics();
-        // The loop ends when midlet.state becomes 0, which the back key in the main and pause menus
-        // sets. The sounds are then stopped before the MIDlet is destroyed.
-        while (midlet.state != 0) {
+        // The loop ends when midlet.state becomes APP_OFF, which the back key in the main and pause
+        // menus sets. The sounds are then stopped before the MIDlet is destroyed.
+        while (midlet.state != GameMidlet.APP_OFF) {
             if (isShown()) {
                 frameStart = System.currentTimeMillis();
                 paintFrame(graphics);

@@ -75,12 +75,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int pad = Math.min(3, 4);
     public static final int headerBarHeight = fontHeader.getHeight() + 2 * pad;
     public static final int headerTextY = headerBarHeight / 6;
-    public static int playTop = 185;
-    public static int playMid = 102;
-    public static int playRight = 155;
-    public static int playLeft = 60;
-    public static int playBottom = 104;
-    public static int playSideY = 160;
+    public static int courtNearY = 185;
+    public static int courtFarY = 102;
+    public static int courtNearWidth = 155;
+    public static int courtFarWidth = 60;
+    public static int backdropBottom = 104;
+    public static int bannerStartY = 160;
     public static boolean compactLayout = true;
     public static final int gapSmall = Math.min(2, 3);
     public static final int rowHeight = Math.max(fontBody.getHeight(), 11) + 2;
@@ -1047,13 +1047,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * game then shows the scoreboard only while it waits.
      */
     public static final void initLayout() {
-        playTop = 179;
-        playMid = 98;
-        playRight = 155;
-        playLeft = 60;
-        playBottom = 98;
-        playSideY = 154;
-        if (playBottom - 57 < panelHeight - arrowShift) {
+        courtNearY = 179;
+        courtFarY = 98;
+        courtNearWidth = 155;
+        courtFarWidth = 60;
+        backdropBottom = 98;
+        bannerStartY = 154;
+        if (backdropBottom - 57 < panelHeight - arrowShift) {
             compactLayout = false;
         }
         menuGap = 3;
@@ -1089,7 +1089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void drawSoftKeys(Graphics graphics, int left, int right) {
-        if (left == 59 && right == -1 && playTop >= 189) {
+        if (left == 59 && right == -1 && courtNearY >= 189) {
             drawSprite(22, 199, 458754, graphics, backBufferGraphics);
             return;
         }
@@ -3186,7 +3186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerScore = 0;
         opponentSets = 0;
         playerSets = 0;
-        gameWorld = new GameWorld(89, playTop, playMid, playRight, playLeft, 30, 16, 13);
+        gameWorld = new GameWorld(89, courtNearY, courtFarY, courtNearWidth, courtFarWidth, 30, 16, 13);
         gameWorld.setLevel(currentLevel);
         gameWorld.serve(1);
         setIndex = 0;
@@ -3427,11 +3427,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (roundState) {
             case 0:
-                drawSprite(52, playBottom - 57, levelBackdropSprite(), graphics, backBufferGraphics);
+                drawSprite(52, backdropBottom - 57, levelBackdropSprite(), graphics, backBufferGraphics);
                 setSoftKeys(graphics, 59, -1);
                 break;
             case 1:
-                drawSprite(52, playBottom - 57, levelBackdropSprite(), graphics, backBufferGraphics);
+                drawSprite(52, backdropBottom - 57, levelBackdropSprite(), graphics, backBufferGraphics);
                 setSoftKeys(graphics, 59, -1);
                 break;
             case 2:
@@ -3439,7 +3439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
             case 5:
             case 6:
-                drawSprite(52, playBottom - 57, levelBackdropSprite(), graphics, backBufferGraphics);
+                drawSprite(52, backdropBottom - 57, levelBackdropSprite(), graphics, backBufferGraphics);
                 setSoftKeys(graphics, 59, -1);
                 break;
             default:
@@ -3901,7 +3901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     next++;
                 }
                 if (!bannerFinished && bannerSprites[index] != -1) {
-                    drawSprite(bannerPositions[index], playSideY - 60, bannerSprites[index], g, backBufferGraphics);
+                    drawSprite(bannerPositions[index], bannerStartY - 60, bannerSprites[index], g, backBufferGraphics);
                 }
             }
         }
@@ -3960,7 +3960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!scoreAnimating && !hideBannerLetter && !waiting && next < bannerPositions.length
                 && next < bannerSprites.length && bannerSprites[next] != -1) {
             // the next letter drops into place
-            drawSprite(bannerPositions[next], (int) (playSideY - 2L * (30L * (elapsed % 170L)) / 170L),
+            drawSprite(bannerPositions[next], (int) (bannerStartY - 2L * (30L * (elapsed % 170L)) / 170L),
                     bannerSprites[next], g, backBufferGraphics);
         }
         hideBannerLetter = false;

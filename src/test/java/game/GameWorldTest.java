@@ -22,7 +22,7 @@ public class GameWorldTest
     @Before
     public void court()
     {
-        world = new GameWorld(89, GameScreen.playTop, GameScreen.playMid, GameScreen.playRight, GameScreen.playLeft, 30, 16, 13);
+        world = new GameWorld(89, GameScreen.courtNearY, GameScreen.courtFarY, GameScreen.courtNearWidth, GameScreen.courtFarWidth, 30, 16, 13);
         world.setLevel(0);
         ball = world.ball;
     }

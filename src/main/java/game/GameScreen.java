@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final Font fontHeader = Font.getFont(headerFontSpec[0], headerFontSpec[1], headerFontSpec[2]);
     public static final int textLineHeight = fontText.getHeight();
     public static final int bodyLineHeight = fontBody.getHeight();
-    public static final int pad = Math.min(3, 4);
+    public static final int pad = 3;
     public static final int headerBarHeight = fontHeader.getHeight() + 2 * pad;
     public static final int headerTextY = headerBarHeight / 6;
     public static int courtNearY = 185;
@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int backdropBottom = 104;
     public static int bannerStartY = 160;
     public static boolean compactLayout = true;
-    public static final int gapSmall = Math.min(2, 3);
+    public static final int gapSmall = 2;
     public static final int rowHeight = Math.max(fontBody.getHeight(), 11) + 2;
     public static final int panelHeight = rowHeight * 3 + gapSmall * 3 + 1 + 1;
     public static final int scoreX = 87 - fontBody.charWidth('0');
@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int spareSpace = fontBody.getHeight();
     public static int menuY = 179;
     public static int menuGap = 3;
-    public static final int menuPad = Math.max(14, 0);
+    public static final int menuPad = 14;
     public static boolean debugOverlay = false;
     public int kickStepTime = 230;
     public int kickFlightTime = 400;
@@ -702,7 +702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String replaceString = "";
                     char nextChar = currentWord.charAt(brkPos + 2);
                     if (nextChar > '0' && nextChar < '9') {
-                        textindex = 0 + (nextChar - 48);
+                        textindex = nextChar - '0';
                     }
                     if (textindex <= texts.length || textindex - 1 > 0) {
                         replaceString = texts[textindex - 1].toString();
@@ -732,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The width check is for the word together with the current line. The concatenation
             // order does not change the width.
             String ct = new StringBuffer().append(currentWord).append(currentLine.toString()).toString();
-            int strWidth = textFont.stringWidth(ct) + (0 * currentLine.length());
+            int strWidth = textFont.stringWidth(ct);
             // A line is emitted when adding the word would overflow, when the text has ended, or
             // when a forced break was found.
             if (strWidth > maxWidth || reachedEnd || brkCnt != -1) {
@@ -752,18 +752,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((flags & 2) == 0) {
                     String outString = currentLine.toString();
                     if (graphics != null) {
-                        int dx = 0;
-                        if ((anchor & 1) != 0) {
-                            dx = (outString.length() - 6) * 0 >> 1;
-                        }
                         if ((flags & 1) != 0) {
                             graphics.setColor(outlineColor);
-                            drawOutlinedText(outString, graphics, x - dx, y, anchor);
+                            drawOutlinedText(outString, graphics, x, y, anchor);
                         }
                         graphics.setColor(color);
-                        graphics.drawString(outString, x - dx, y, anchor);
+                        graphics.drawString(outString, x, y, anchor);
                     }
-                    int ow = textFont.stringWidth(outString) + (0 * outString.length());
+                    int ow = textFont.stringWidth(outString);
                     if (ow > maxLineWidth) {
                         maxLineWidth = ow;
                     }
@@ -990,11 +986,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyWriteIndex &= 0xf;
     }
 
-    /**
-     * -1 - bits equals ~bits, so only these bits are cleared from keysHeld.
-     */
     public final void releaseKeys(int bits) {
-        keysHeld &= -1 - bits;
+        keysHeld &= ~bits;
         releasedQueue[keyWriteIndex++] |= bits;
         keyWriteIndex &= 0xf;
     }
@@ -1005,7 +998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * frame.
      */
     public final void updateKeys() {
-        keysState &= -1 - releasedQueue[keyReadIndex];
+        keysState &= ~releasedQueue[keyReadIndex];
         keysState |= pressedQueue[keyReadIndex];
         pressedQueue[keyReadIndex] = 0;
         releasedQueue[keyReadIndex] = 0;
@@ -1835,7 +1828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void drawScrollingText(Graphics graphics, String text, int x, int y, int width,
             boolean animate) {
         int left = x - (width + 1 >> 1);
-        int textWidth = graphics.getFont().stringWidth(text) + 0 * text.length();
+        int textWidth = graphics.getFont().stringWidth(text);
         graphics.setClip(left, 0, width, 208);
         if (textWidth <= width) {
             drawText(graphics, text, left + (width >> 1), y, 17);
@@ -2229,7 +2222,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void paintTextPages(Graphics graphics, StringBuffer text) {
         drawTitle(graphics, menuState == 4 ? 14 : 15, -1, -1);
-        Font.getFont(textFontSpec[0], textFontSpec[1], textFontSpec[2]);
         // drawWrappedText moves textOffset on each time it draws, so an ordinary redraw starts
         // again from the offset of the current page.
         if (!nextPageRequested && !prevPageRequested || nextPageRequested && textOffset == 0) {
@@ -3606,7 +3598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 4; i++) {
                 code.append(codeChars[i]);
             }
-            int width = fontBody.stringWidth(code.toString()) + 0 * (code.toString().length() + 7) + 29;
+            int width = fontBody.stringWidth(code.toString()) + 29;
             g.setFont(fontBody);
             drawText(g, code.toString(), 176 + width >> 1, codeY + (codeHeight - fontBody.getHeight()) / 2 + 2, 24);
             drawSprite(176 - width >> 1, codeY + (codeHeight - 17) / 2, 458755, g, backBufferGraphics);
@@ -3626,7 +3618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageText = copyText(45);
         replacePlaceholder('n', name, messageText);
         detailText = copyText(46);
-        replacePlaceholder('n', String.valueOf(name), detailText);
+        replacePlaceholder('n', name, detailText);
         detailText = detailText.append(new StringBuffer().append("\\@").append(getText(48).toString()).toString());
     }
 
@@ -3708,7 +3700,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void paintGameState() {
-        System.currentTimeMillis();
         switch (roundState) {
             case 0:
                 paintIntro();
@@ -4126,7 +4117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The stored score is only raised when the roll ends. updateGame took it back down
             // after checking for a won set.
-            if (t >= (compactLayout ? scoreAnimTime : scoreAnimTime)) {
+            if (t >= scoreAnimTime) {
                 scoreAnimating = false;
                 roundStartTimestamp = System.currentTimeMillis();
                 if (roundState != 5 && roundState != 4) {
@@ -4957,7 +4948,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeKeyMapId = -1;
         wantedKeyMapId = -1;
         currentKeyMap = menuKeyMap;
-        System.currentTimeMillis();
         lastFpsTime = System.currentTimeMillis();
         fpsFrames = 0;
         fpsTime = 0;
@@ -5011,7 +5001,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // frameCounter -1 becomes 0 on the next frame, which clears the screen.
         frameCounter = -1;
         hideCount++;
-        System.currentTimeMillis();
     }
 
     public final void showNotify() {
@@ -5231,7 +5220,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // carries into the next frame.
             if (hides == hideCount) {
                 wasHidden = false;
-                System.currentTimeMillis();
             }
         }
         if (frameCounter == 0) {

@@ -109,10 +109,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int kickStepTime = 230;
     public int kickFlightTime = 400;
     public int scoreAnimTime = 800;
-    public static int[] roundSeqA;
-    public static int[] roundSeqB;
-    public static int[] roundSeqC;
-    public static int[] roundSeqD;
+    public static int[] playerPointBanner;
+    public static int[] opponentPointBanner;
+    public static int[] opponentSetBanner;
+    public static int[] playerSetBanner;
     public int leftSoftKey = -1;
     public int rightSoftKey = -1;
     public int languageChange = 0;
@@ -122,7 +122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollDirection = 1;
     private static String lastScrollText = "";
     public long scrollStartTime = 0L;
-    public static String playerName = null;
+    public static String storedCode = null;
     public int visibleItems;
     public int contentTop;
     public int contentBottom;
@@ -1614,10 +1614,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void setLanguage(int newLanguage) {
         changeLanguage(newLanguage);
-        roundSeqA = lettersToSprites(getText(82).toString().toCharArray());
-        roundSeqB = lettersToSprites(getText(83).toString().toCharArray());
-        roundSeqC = lettersToSprites(getText(85).toString().toCharArray());
-        roundSeqD = lettersToSprites(getText(84).toString().toCharArray());
+        playerPointBanner = lettersToSprites(getText(82).toString().toCharArray());
+        opponentPointBanner = lettersToSprites(getText(83).toString().toCharArray());
+        opponentSetBanner = lettersToSprites(getText(85).toString().toCharArray());
+        playerSetBanner = lettersToSprites(getText(84).toString().toCharArray());
     }
 
     private void applyLanguage() {
@@ -2123,14 +2123,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void setAccessCode(String code) {
         if (code.length() != 4) {
-            playerName = "";
+            storedCode = "";
             for (int i = 0; i < codeChars.length; i++) {
                 codeChars[i] = ' ';
             }
             return;
         }
-        playerName = code;
-        codeChars = playerName.toCharArray();
+        storedCode = code;
+        codeChars = storedCode.toCharArray();
     }
 
     public final void loadSettings() {
@@ -3910,8 +3910,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 3:
                         // Array equals compares identity, so this tests which sequence array is
                         // current.
-                        if (bannerSprites.equals(roundSeqB)) {
-                            bannerSprites = roundSeqC;
+                        if (bannerSprites.equals(opponentPointBanner)) {
+                            bannerSprites = opponentSetBanner;
                             if (!isMatchPoint()) {
                                 playEffect(5, -1);
                             } else {
@@ -3920,14 +3920,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             roundStartTimestamp = System.currentTimeMillis();
                             break;
                         }
-                        if (bannerSprites.equals(roundSeqC)) {
+                        if (bannerSprites.equals(opponentSetBanner)) {
                             showingSetResult = true;
                             roundStartTimestamp = System.currentTimeMillis();
                         }
                         break;
                     case 5:
-                        if (bannerSprites.equals(roundSeqA)) {
-                            bannerSprites = roundSeqD;
+                        if (bannerSprites.equals(playerPointBanner)) {
+                            bannerSprites = playerSetBanner;
                             if (!isMatchPoint()) {
                                 playEffect(6, -1);
                             } else {
@@ -3936,7 +3936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             roundStartTimestamp = System.currentTimeMillis();
                             break;
                         }
-                        if (bannerSprites.equals(roundSeqD)) {
+                        if (bannerSprites.equals(playerSetBanner)) {
                             showingSetResult = true;
                             roundStartTimestamp = System.currentTimeMillis();
                         }
@@ -4225,7 +4225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scoreAnimPending = true;
                     if (playerScore >= 9) {
                         roundState = 5;
-                        bannerSprites = roundSeqA;
+                        bannerSprites = playerPointBanner;
                         playerWonSet = true;
                         addScore(true);
                         hitCount = 0;
@@ -4235,7 +4235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         codeScore = totalScore;
                     } else {
                         roundState = 4;
-                        bannerSprites = roundSeqA;
+                        bannerSprites = playerPointBanner;
                     }
                     // the displayed score is raised by the score animation
                     playerScore--;
@@ -4250,7 +4250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scoreAnimPending = true;
                     if (opponentScore >= 9) {
                         roundState = 3;
-                        bannerSprites = roundSeqB;
+                        bannerSprites = opponentPointBanner;
                         playerWonSet = false;
                         addScore(false);
                         hitCount = 0;
@@ -4259,7 +4259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else {
                         roundState = 2;
-                        bannerSprites = roundSeqB;
+                        bannerSprites = opponentPointBanner;
                     }
                     opponentScore--;
                     playEffect(pointSound(), bannerSoundParam());

@@ -662,11 +662,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((flags & 4) != 0) {
             str = str.substring(textOffset);
         }
-        // backslashIndex is the read position in str. removedLetters counts characters consumed
+        // readIndex is the read position in str. consumedChars counts characters consumed
         // from the source text, and it is the value added to textOffset, so every insertion into
         // str has to be matched by an adjustment here.
-        int backslashIndex = 0;
-        int removedLetters = 0;
+        int readIndex = 0;
+        int consumedChars = 0;
         StringBuffer currentLine = new StringBuffer();
         int length = str.length();
         maxLineWidth = 0;
@@ -678,75 +678,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Each pass takes one word, including its trailing space. When no space is left, the word
         // runs to the last character.
-        while (backslashIndex <= length) {
-            int nextSpaceIndex = str.indexOf(" ", backslashIndex);
+        while (readIndex <= length) {
+            int nextSpaceIndex = str.indexOf(" ", readIndex);
             if (nextSpaceIndex == -1) {
                 nextSpaceIndex = str.length() - 1;
             }
-            String currentWord = str.substring(backslashIndex, nextSpaceIndex + 1);
-            int brkPos = currentWord.indexOf("\\");
-            int brkCnt = -1;
-            char brType = 'x';
-            int outofLen = 0;
-            while (brkPos != -1) {
-                brType = currentWord.charAt(brkPos + 1);
+            String currentWord = str.substring(readIndex, nextSpaceIndex + 1);
+            int escapePos = currentWord.indexOf("\\");
+            int breakPos = -1;
+            char escapeType = 'x';
+            int shortenedBy = 0;
+            while (escapePos != -1) {
+                escapeType = currentWord.charAt(escapePos + 1);
                 // "\n" and "\@" end the word at the escape and force a line break. The two escape
                 // characters are consumed but never drawn.
-                if (brType == '@' || brType == 'n') {
-                    brkCnt = brkPos;
-                    currentWord = currentWord.substring(0, brkCnt);
-                    removedLetters += 2;
-                    backslashIndex += 2;
-                } else if (brType == '&') {
-                    int textindex = 0;
+                if (escapeType == '@' || escapeType == 'n') {
+                    breakPos = escapePos;
+                    currentWord = currentWord.substring(0, breakPos);
+                    consumedChars += 2;
+                    readIndex += 2;
+                } else if (escapeType == '&') {
+                    int textIndex = 0;
                     String replaceString = "";
-                    char nextChar = currentWord.charAt(brkPos + 2);
+                    char nextChar = currentWord.charAt(escapePos + 2);
                     if (nextChar > '0' && nextChar < '9') {
-                        textindex = nextChar - '0';
+                        textIndex = nextChar - '0';
                     }
-                    if (textindex <= texts.length || textindex - 1 > 0) {
-                        replaceString = texts[textindex - 1].toString();
+                    if (textIndex <= texts.length || textIndex - 1 > 0) {
+                        replaceString = texts[textIndex - 1].toString();
                     }
-                    currentWord = new StringBuffer().append(currentWord.substring(0, brkPos)).append(replaceString)
-                            .append(currentWord.substring(brkPos + 3)).toString();
-                    backslashIndex += 3 - replaceString.length();
-                    removedLetters += 3 - replaceString.length();
-                } else if (brType == '\u00a7') {
-                    currentWord = new StringBuffer().append(currentWord.substring(0, brkPos)).append(" ")
-                            .append(currentWord.substring(brkPos + 2)).toString();
-                    backslashIndex++;
-                    removedLetters++;
-                    outofLen++;
+                    currentWord = new StringBuffer().append(currentWord.substring(0, escapePos)).append(replaceString)
+                            .append(currentWord.substring(escapePos + 3)).toString();
+                    readIndex += 3 - replaceString.length();
+                    consumedChars += 3 - replaceString.length();
+                } else if (escapeType == '\u00a7') {
+                    currentWord = new StringBuffer().append(currentWord.substring(0, escapePos)).append(" ")
+                            .append(currentWord.substring(escapePos + 2)).toString();
+                    readIndex++;
+                    consumedChars++;
+                    shortenedBy++;
                 } else {
-                    str = new StringBuffer().append(str.substring(0, backslashIndex + brkPos)).append("**ESCAPE_ERROR**")
-                            .append(str.substring(backslashIndex + brkPos + 2)).toString();
-                    removedLetters += 2;
+                    str = new StringBuffer().append(str.substring(0, readIndex + escapePos)).append("**ESCAPE_ERROR**")
+                            .append(str.substring(readIndex + escapePos + 2)).toString();
+                    consumedChars += 2;
                     length -= 2;
                     length += "**ESCAPE_ERROR**".length();
                     currentWord = "";
                 }
-                brkPos = currentWord.indexOf("\\");
+                escapePos = currentWord.indexOf("\\");
             }
-            backslashIndex += currentWord.length();
-            removedLetters += currentWord.length();
+            readIndex += currentWord.length();
+            consumedChars += currentWord.length();
             // The width check is for the word together with the current line. The concatenation
             // order does not change the width.
-            String ct = new StringBuffer().append(currentWord).append(currentLine.toString()).toString();
-            int strWidth = textFont.stringWidth(ct);
+            String lineWithWord = new StringBuffer().append(currentWord).append(currentLine.toString()).toString();
+            int strWidth = textFont.stringWidth(lineWithWord);
             // A line is emitted when adding the word would overflow, when the text has ended, or
             // when a forced break was found.
-            if (strWidth > maxWidth || reachedEnd || brkCnt != -1) {
+            if (strWidth > maxWidth || reachedEnd || breakPos != -1) {
                 // A forced break whose word still fits takes the word onto this line. If it does
                 // not fit, the two escape characters are rewound so that the break is seen again
                 // on the next pass.
-                if (brkCnt != -1) {
+                if (breakPos != -1) {
                     if (strWidth < maxWidth) {
                         currentLine.append(currentWord);
                         currentWord = "";
-                        outofLen = 0;
+                        shortenedBy = 0;
                     } else {
-                        removedLetters -= 2;
-                        backslashIndex -= 2;
+                        consumedChars -= 2;
+                        readIndex -= 2;
                     }
                 }
                 if ((flags & 2) == 0) {
@@ -766,7 +766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // An empty line only moves y down when it comes from a forced break, so "\n\n"
                 // gives a blank line but an overflow never does.
-                if (currentLine.length() != 0 || brkCnt != -1) {
+                if (currentLine.length() != 0 || breakPos != -1) {
                     y += lineHeight;
                     printedHeight += lineHeight;
                     currentLine.setLength(0);
@@ -775,13 +775,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // page begins with it. A "\&" insertion is rewound by its 3 source characters, not
                 // by the length of the inserted text.
                 if ((flags & 4) != 0 && printedHeight > maxHeight) {
-                    if (brType == '&') {
-                        backslashIndex -= 3;
-                        removedLetters -= 3;
+                    if (escapeType == '&') {
+                        readIndex -= 3;
+                        consumedChars -= 3;
                         break;
                     }
-                    backslashIndex -= currentWord.length() + outofLen;
-                    removedLetters -= currentWord.length() + outofLen;
+                    readIndex -= currentWord.length() + shortenedBy;
+                    consumedChars -= currentWord.length() + shortenedBy;
                     break;
                 }
             }
@@ -790,20 +790,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // them.
             if (currentLine.length() == 0 && textFont.stringWidth(currentWord) > maxWidth) {
                 // the word alone is too wide: split it where it stops fitting
-                backslashIndex -= currentWord.length();
-                removedLetters -= currentWord.length();
+                readIndex -= currentWord.length();
+                consumedChars -= currentWord.length();
                 int wordLength = currentWord.length();
                 int charIndex = 0;
                 for (int i = 1; i < wordLength && textFont.stringWidth(currentWord.substring(0, i)) < maxWidth; i++) {
                     charIndex++;
                 }
                 charIndex--;
-                str = new StringBuffer().append(str.substring(0, backslashIndex + charIndex)).append(" ")
-                        .append(str.substring(backslashIndex + charIndex)).toString();
+                str = new StringBuffer().append(str.substring(0, readIndex + charIndex)).append(" ")
+                        .append(str.substring(readIndex + charIndex)).toString();
                 length++;
                 // The inserted space does not exist in the source text, so it is subtracted from
                 // the consumed count to keep textOffset in step with the unmodified text.
-                removedLetters--;
+                consumedChars--;
                 continue;
             }
             if (reachedEnd) {
@@ -811,11 +811,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Ordinary words collect into currentLine. The word that reaches the exact end sets
             // reachedEnd, so one more pass flushes the last line.
-            if (backslashIndex < length) {
+            if (readIndex < length) {
                 currentLine.append(currentWord);
                 continue;
             }
-            if (backslashIndex == length) {
+            if (readIndex == length) {
                 currentLine.append(currentWord);
                 reachedEnd = true;
             }
@@ -830,8 +830,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // textOffset goes back to 0 once the whole remainder has fit. Callers treat 0 as "no
         // further page".
         if ((flags & 4) != 0) {
-            if (backslashIndex < length) {
-                textOffset += removedLetters;
+            if (readIndex < length) {
+                textOffset += consumedChars;
             } else {
                 textOffset = 0;
             }

@@ -707,19 +707,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (textIndex <= texts.length || textIndex - 1 > 0) {
                         replaceString = texts[textIndex - 1].toString();
                     }
-                    currentWord = new StringBuffer().append(currentWord.substring(0, escapePos)).append(replaceString)
-                            .append(currentWord.substring(escapePos + 3)).toString();
+                    currentWord = currentWord.substring(0, escapePos) + replaceString
+                            + currentWord.substring(escapePos + 3);
                     readIndex += 3 - replaceString.length();
                     consumedChars += 3 - replaceString.length();
                 } else if (escapeType == '\u00a7') {
-                    currentWord = new StringBuffer().append(currentWord.substring(0, escapePos)).append(" ")
-                            .append(currentWord.substring(escapePos + 2)).toString();
+                    currentWord = currentWord.substring(0, escapePos) + " " + currentWord.substring(escapePos + 2);
                     readIndex++;
                     consumedChars++;
                     shortenedBy++;
                 } else {
-                    str = new StringBuffer().append(str.substring(0, readIndex + escapePos)).append("**ESCAPE_ERROR**")
-                            .append(str.substring(readIndex + escapePos + 2)).toString();
+                    str = str.substring(0, readIndex + escapePos) + "**ESCAPE_ERROR**"
+                            + str.substring(readIndex + escapePos + 2);
                     consumedChars += 2;
                     length -= 2;
                     length += "**ESCAPE_ERROR**".length();
@@ -731,7 +730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             consumedChars += currentWord.length();
             // The width check is for the word together with the current line. The concatenation
             // order does not change the width.
-            String lineWithWord = new StringBuffer().append(currentWord).append(currentLine.toString()).toString();
+            String lineWithWord = currentWord + currentLine.toString();
             int strWidth = textFont.stringWidth(lineWithWord);
             // A line is emitted when adding the word would overflow, when the text has ended, or
             // when a forced break was found.
@@ -798,8 +797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     charIndex++;
                 }
                 charIndex--;
-                str = new StringBuffer().append(str.substring(0, readIndex + charIndex)).append(" ")
-                        .append(str.substring(readIndex + charIndex)).toString();
+                str = str.substring(0, readIndex + charIndex) + " " + str.substring(readIndex + charIndex);
                 length++;
                 // The inserted space does not exist in the source text, so it is subtracted from
                 // the consumed count to keep textOffset in step with the unmodified text.
@@ -1635,8 +1633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         int type = result[0] & 3;
-        System.out.println(new StringBuffer().append("").append(new String(code)).append(" -> ").append(result[0])
-                .toString());
+        System.out.println(new String(code) + " -> " + result[0]);
         // A tournament code sets the level to type + 1 and the score to value >> 2. Example: value
         // 601 gives type 1, which is level 2, and score 150.
         if (gameMode == 1) {
@@ -1930,7 +1927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // An unmatched or missing locale falls back to index 1. A null property throws on
             // startsWith and ends up in the catch.
             String locale = System.getProperty("microedition.locale");
-            System.out.println(new StringBuffer().append("Locale : ").append(locale).toString());
+            System.out.println("Locale : " + locale);
             if (locale.startsWith("fr")) {
                 settings[2] = 0;
             } else if (locale.startsWith("en")) {
@@ -1988,8 +1985,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void logHeap(int step) {
-        System.out.println(new StringBuffer().append(step).append(". Used heap: ")
-                .append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString());
+        System.out.println(step + ". Used heap: "
+                + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
     }
 
     public final void updateLoading() {
@@ -2247,8 +2244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 textFontSpec[2], textLineHeight, pageWidth, pageBottom - pageTop, 16777215, 4, 0, 0);
         prevPageRequested = false;
         nextPageRequested = false;
-        drawText(graphics, new StringBuffer().append(String.valueOf(currentPage + 1)).append("/")
-                .append(String.valueOf(pageOffsets.length)).toString(), 88, pageCounterY, 17);
+        drawText(graphics, (currentPage + 1) + "/" + pageOffsets.length, 88, pageCounterY, 17);
         setSoftKeys(graphics, currentPage == 0 ? 53 : 55, currentPage >= pageOffsets.length - 1 ? 53 : 54);
     }
 
@@ -2289,7 +2285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             replacePlaceholder('c', code.toString(), message);
             int lineHeight = Math.max(17, fontBody.getHeight());
-            int width = 29 + fontBody.stringWidth(new StringBuffer().append(" ").append(message.toString()).toString());
+            int width = 29 + fontBody.stringWidth(" " + message.toString());
             int diff = fontBody.getHeight() - 17;
             if (width <= 174) {
                 drawText(graphics, message.toString(), 176 + width >> 1, contentTop + (diff < 0 ? -diff / 2 : 0) + 2,
@@ -2434,8 +2430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             g.setColor(codeCursor == i ? 10553866 : 16773120);
             g.setFont(fontBody);
-            drawText(g, new StringBuffer().append("").append(codeChars[i]).toString(), charX + charWidth / 2,
-                    codeY + 2, 17);
+            drawText(g, String.valueOf(codeChars[i]), charX + charWidth / 2, codeY + 2, 17);
             g.fillRect(charX, codeY + bodyLineHeight + 2, charWidth, 3);
             charX += charWidth + charGap;
         }
@@ -2475,20 +2470,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // left.
         if (progress[2 + selectedItem] != 0) {
             drawSprite(144, hintY, 65545, g, backBufferGraphics);
-            if (88 + fontBody.stringWidth(new StringBuffer().append(levelSubtitle()).append("  ").toString()) / 2 > 144) {
-                textX = 144 - fontBody.stringWidth(new StringBuffer().append(levelSubtitle()).append("  ").toString())
-                        / 2;
+            if (88 + fontBody.stringWidth(levelSubtitle() + "  ") / 2 > 144) {
+                textX = 144 - fontBody.stringWidth(levelSubtitle() + "  ") / 2;
             }
         }
         String code = "";
         if (selectedItem == 4) {
             for (int i = 0; i < 4; i++) {
-                code = new StringBuffer().append(code).append((char) progress[8 + i]).toString();
+                code = code + (char) progress[8 + i];
             }
         }
         if (selectedItem == 5) {
             for (int i = 0; i < 4; i++) {
-                code = new StringBuffer().append(code).append((char) progress[12 + i]).toString();
+                code = code + (char) progress[12 + i];
             }
         }
         g.setFont(fontBody);
@@ -3064,10 +3058,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // used is the page height rounded down to whole lines. Example: 150 visible pixels with
         // 16-pixel lines give 144. A 400-pixel text then gets (400+144-16)/144 = 3 pages.
         int used = (pageBottom - pageTop) / textLineHeight * textLineHeight;
-        System.out.println(new StringBuffer().append("visible ").append(pageBottom - pageTop).toString());
-        System.out.println(new StringBuffer().append("used ").append(used).toString());
-        System.out.println(new StringBuffer().append("required ").append(textHeight).toString());
-        System.out.println(new StringBuffer().append("pages ").append((textHeight + used - 1) / used).toString());
+        System.out.println("visible " + (pageBottom - pageTop));
+        System.out.println("used " + used);
+        System.out.println("required " + textHeight);
+        System.out.println("pages " + (textHeight + used - 1) / used);
         // Half of the unused rest of the page goes above the text, centring the page vertically.
         pageTop += pageBottom - pageTop - used + 1 >> 1;
         pageOffsets = new int[(textHeight + used - textLineHeight) / used];
@@ -3108,7 +3102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         return getText(20);
                     default:
-                        System.out.println(new StringBuffer().append("<< index == ").append(index).toString());
+                        System.out.println("<< index == " + index);
                         break;
                 }
                 break;
@@ -3619,7 +3613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         replacePlaceholder('n', name, messageText);
         detailText = copyText(46);
         replacePlaceholder('n', name, detailText);
-        detailText = detailText.append(new StringBuffer().append("\\@").append(getText(48).toString()).toString());
+        detailText.append("\\@").append(getText(48).toString());
     }
 
     /**
@@ -4673,8 +4667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frameOffsetY[slot][i] |= stream.read() << 8;
                 }
                 stream.close();
-                spriteImages[slot] = Image.createImage(new StringBuffer().append("/Z/BS").append(set).append(".png")
-                        .toString());
+                spriteImages[slot] = Image.createImage("/Z/BS" + set + ".png");
                 loaded = true;
                 spriteSlots[set] = (byte) slot;
             } catch (Exception e) {
@@ -4890,8 +4883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stream.close();
             // Texts are read from the file "D" plus the file number. Each string ends at a 0 byte
             // and each byte is taken as one char.
-            InputStream textStream = getClass()
-                    .getResourceAsStream(new StringBuffer().append("D").append(Integer.toString(file)).toString());
+            InputStream textStream = getClass().getResourceAsStream("D" + file);
             textStream.skip(offset);
             textSets[slot] = new StringBuffer[count];
             for (int i = 0; i < count; i++) {
@@ -5213,7 +5205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(1245300);
                 g.fillRect(0, 0, g.getFont().stringWidth("00"), g.getFont().getHeight());
                 g.setColor(16777215);
-                drawText(g, new StringBuffer().append("").append(fps).toString(), 0, 0, 20);
+                drawText(g, String.valueOf(fps), 0, 0, 20);
             }
             lastFpsTime += elapsed;
             // wasHidden is cleared only if no hideNotify happened during this frame. Otherwise it

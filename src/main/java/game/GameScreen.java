@@ -788,7 +788,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // on the next pass. If prefixes up to k characters fit, the first piece keeps k-1 of
             // them.
             if (currentLine.length() == 0 && textFont.stringWidth(currentWord) > maxWidth) {
-                // the word alone is too wide: split it where it stops fitting
                 readIndex -= currentWord.length();
                 consumedChars -= currentWord.length();
                 int wordLength = currentWord.length();
@@ -1356,7 +1355,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // bits. For example, '7' maps to 4105 = 0x1000|8|1. The combinations with two bits
                 // are tested before the single bits they contain.
                 case 7:
-                    // 0x1000 marks a keypad digit, the direction bits tell which one
                     if ((newKeys & 0x1000) != 0 && (newKeys & 1) != 0 && (newKeys & 8) != 0) {
                         typeKey(7);
                         break;
@@ -1886,7 +1884,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keys != 0 || newKeys != 0 || System.currentTimeMillis() - scrollStartTime > 2L * scrollTime + 2000L) {
             scrollStartTime = System.currentTimeMillis();
         }
-        // scroll down, pause, scroll back up
         long elapsed;
         // The cycle is 1 s at the top, scroll down, 1 s at the bottom, then the mirrored time
         // scrolls back up.
@@ -2316,7 +2313,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((gap = (contentBottom - contentTop - menuItemCount() * 29) / menuItemCount()) > 3) {
             gap = 3;
         } else if (gap < 1) {
-            // not everything fits: leave room for the scroll arrows
             top += 14;
             bottom -= 14;
             itemsShown = (bottom - top - 1) / 30;
@@ -3796,7 +3792,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         long t = Math.min(System.currentTimeMillis() - roundStartTimestamp, 2100L);
         int hiddenY = -arrowShift;
         int shownY = panelY;
-        // the scoreboard slides in, stays, then slides out
         if (t <= 900L) {
             y = (int) ((hiddenY * (900L - t) + shownY * t) / 900L);
         } else if (t >= 900L && t <= 1200L) {
@@ -3868,7 +3863,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bannerPositions[i] = bannerPositions[i - 1] + spriteWidth(bannerSprites[i - 1]) * 6 / 5;
                 }
             }
-            // one letter appears every 170 ms; -1 is a space
             int shown = (int) (elapsed / 170L);
             // One letter is added every 170 ms. A space is stepped over together with the letter
             // after it.
@@ -4089,7 +4083,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // second half the new digit rises in from below. Example: with 800 ms and underlineH 16, t
         // = 200 gives -8 and t = 600 gives +8.
         if (scoreAnimating) {
-            // the old digit rolls up and the new one rolls in
             int t = (int) (System.currentTimeMillis() - roundStartTimestamp);
             if (roundState != 5 && roundState != 4) {
                 if (roundState == 3 || roundState == 2) {
@@ -4231,7 +4224,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         roundState = 4;
                         bannerSprites = playerPointBanner;
                     }
-                    // the displayed score is raised by the score animation
                     playerScore--;
                     playEffect(pointSound(), bannerSoundParam());
                     roundStartTimestamp = System.currentTimeMillis();
@@ -4862,7 +4854,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // offset. Only entries up to the current language are kept.
             stream.skip(20018L);
             if (set != -2) {
-                // index: per set a text count, then file and offset for each of the 5 languages
                 stream.read();
                 for (int i = 0; i <= set; i++) {
                     count = stream.read();
@@ -5069,7 +5060,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // loadFlags bit 1 means sounds loaded, bit 2 sprites and bit 4 texts. The game only runs
         // when all three bits are set, that is when loadFlags is 7.
         if (loadFlags != 7) {
-            // resource loading: bit 1 sounds, bit 2 sprites, bit 4 texts
             if (frameCounter == 0) {
                 g.setColor(-1);
                 g.fillRect(0, 0, 176, 208);

@@ -28,13 +28,13 @@ public final class Body
     public int recoilX, recoilY;
 
     /**
-     * _r is the radius in world units and _s becomes speedRef.
+     * radius is in world units.
      */
-    public Body(int _r, int _s)
+    public Body(int radius, int speedRef)
     {
-        radius = _r;
+        this.radius = radius;
         velX = velY = 0; // zero
-        speedRef = _s;
+        this.speedRef = speedRef;
         hitAnim = 0; // not swinging
         recoilX = recoilY = 0; // no swing offset
         flagged = false;

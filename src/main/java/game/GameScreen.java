@@ -1868,7 +1868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int visible = bottom - top;
         int extra = 0;
         if (height > visible) {
-            if ((extra = visible % bodyLineHeight % bodyLineHeight) >= bodyLineHeight >> 1) {
+            if ((extra = visible % bodyLineHeight) >= bodyLineHeight >> 1) {
                 extra -= bodyLineHeight >> 1;
             }
             height += extra * 2;
@@ -2930,7 +2930,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (menuState == 12) {
             currentLevel = selectedItem;
         }
-        currentLevelName();
         previousSelection = selectedItem;
         // The selection is reset for the new state. State 13 puts it back from previousSelection,
         // because its text depends on it.
@@ -3740,7 +3739,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 replacePlaceholder('m', String.valueOf(currentLevel + 1), title);
                 int selected = selectedItem;
                 selectedItem = currentLevel;
-                levelName();
                 opponentSets = 0;
                 playerSets = 0;
                 drawMessageHeader(title.toString(), "", false);
@@ -4115,10 +4113,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bannerFinished = true;
             }
         }
-        int rowH = underlineH;
-        graphics.setClip(scoreX + x, row2Y + y, 176, rowH);
+        graphics.setClip(scoreX + x, row2Y + y, 176, underlineH);
         drawText(graphics, String.valueOf(shownOpponentScore), scoreX + x, row2Y + y + opponentShift + 2, 20);
-        graphics.setClip(scoreX + x, row3Y + y, 176, rowH);
+        graphics.setClip(scoreX + x, row3Y + y, 176, underlineH);
         drawText(graphics, String.valueOf(shownPlayerScore), scoreX + x, row3Y + y + playerShift + 2, 20);
         graphics.setClip(0, 0, 176, 208);
         drawSprite(98 + x, arrowRowA + y, opponentSets == 0 ? 131120 : 131100, graphics, backBufferGraphics);
@@ -4504,7 +4501,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 roundStartTimestamp = System.currentTimeMillis();
             }
-            currentLevelName();
         }
     }
 

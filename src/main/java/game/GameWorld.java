@@ -217,7 +217,7 @@ public final class GameWorld
         ball.posY += ball.velY;
 
         // Pull the ball speed toward ball.speedRef.
-        if (!useDrag)
+        if (!keepBallSpeed)
         {
             int len = TrigMath.approxLength(ball.velX, ball.velY);
             // Example: speedRef 3750 and length 3000 give 960001 / 3001 - 256 = 63. After /32 the
@@ -637,7 +637,7 @@ public final class GameWorld
 
     private int latchedSpeed;
 
-    public static boolean useDrag = true;
+    public static boolean keepBallSpeed = true;
 
     private static int perspectiveScale(int base, int z)
     {

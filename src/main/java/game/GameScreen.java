@@ -435,19 +435,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (playersArray[index].getState() == Player.STARTED) {
                     playersArray[index].stop();
                     while (playersArray[index].getState() != Player.PREFETCHED) {
-                                Thread.yield();
+                        Thread.yield();
                     }
                 }
                 if (playersArray[index].getState() == Player.PREFETCHED) {
                     playersArray[index].deallocate();
                     while (playersArray[index].getState() != Player.REALIZED) {
-                                Thread.yield();
+                        Thread.yield();
                     }
                 }
                 if (playersArray[index].getState() == Player.REALIZED) {
                     playersArray[index].close();
                     while (playersArray[index].getState() != Player.CLOSED) {
-                                Thread.yield();
+                        Thread.yield();
                     }
                 }
                 playersArray[index] = null;
@@ -489,7 +489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (playersArray[curPlayer] != null && playersArray[curPlayer].getState() == Player.STARTED) {
                 playersArray[curPlayer].stop();
                 while (playersArray[curPlayer].getState() != Player.PREFETCHED) {
-                        Thread.yield();
+                    Thread.yield();
                 }
             }
         } catch (Exception e) {
